@@ -56,7 +56,7 @@ public final class AdminMenu extends AbstractContainerMenu {
     private void item(int slot,net.minecraft.world.item.Item material,String name,List<String>lore,Runnable run){
         ItemStack stack=new ItemStack(material);
         stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME,Component.literal(name));
-        stack.set(net.minecraft.core.component.DataComponents.LORE,new net.minecraft.world.item.component.ItemLore(lore.stream().map(Component::literal).toList()));
+        stack.set(net.minecraft.core.component.DataComponents.LORE,new net.minecraft.world.item.component.ItemLore(lore.stream().<Component>map(Component::literal).toList()));
         grid.setItem(slot,stack);
         if(run!=null)actions.put(slot,run);
     }

@@ -63,7 +63,7 @@ public final class ServerShopMenu extends AbstractContainerMenu {
 	private void item(int slot, Item item, String name, List<String> lore, Runnable action) {
 		ItemStack stack = new ItemStack(item);
 		stack.set(DataComponents.CUSTOM_NAME, Component.literal(name));
-		stack.set(DataComponents.LORE, new ItemLore(lore.stream().map(Component::literal).toList()));
+		stack.set(DataComponents.LORE, new ItemLore(lore.stream().<Component>map(Component::literal).toList()));
 		grid.setItem(slot, stack);
 		// Only slots given an action are clickable. The filler panes pass null.
 		if (action != null) actions.put(slot, action);
