@@ -72,7 +72,7 @@ public final class GtsServices {
         if (server == null) throw new IllegalStateException("StellarGTS is not running");
         GtsConfigManager.ensureDefaults();
         GtsServerConfig next = GtsConfigManager.readServerConfig();
-        validate(next);
+        economy(next); // an unknown economy.mode is refused before anything changes
         if (crossServer != null) { crossServer.close(); crossServer = null; }
         try { GtsConfigManager.reload(next); }
         finally { close(); open(); }
@@ -148,21 +148,6 @@ public final class GtsServices {
         quietly("TCG bridge", StellarTcgBridge::close);
         crossServer = null; admin = null; serverShop = null; commerce = null; repository = null; bank = null; webhooks = null;
         economy = null; stellarCrates = null; listingLimits = null; announcements = null; market = null;
-    }
-
-    /**
-     * Refuses an unknown economy, and an economy or storage change while the running services
-     * still hold money, custody or listings under the old one.
-     */
-    private static void validate(GtsServerConfig next) {
-        economy(next);
-        GtsServerConfig c = GtsConfigManager.config();
-        boolean currency = !(c.economyMode + "/" + c.currencySymbol + "/" + c.scoreboardObjective).equals(next.economyMode + "/" + next.currencySymbol + "/" + next.scoreboardObjective);
-        boolean storage = !(c.storageType + "/" + c.sqliteFile + "/" + c.mysqlHost + ":" + c.mysqlPort + "/" + c.mysqlDatabase).equals(next.storageType + "/" + next.sqliteFile + "/" + next.mysqlHost + ":" + next.mysqlPort + "/" + next.mysqlDatabase);
-        if (!currency && !storage || repository == null) return;
-        if (serverShop != null && serverShop.hasData() || commerce != null && commerce.hasCustody() || bank.totalBalance() > 0 || bank.pendingWithdrawalCount() > 0 || !crossServer.reviews().isEmpty())
-            throw new IllegalArgumentException("Active custody or bank liabilities exist. Economy/storage migration requires a coordinated stopped-server procedure");
-        if (storage && repository.size() > 0) throw new IllegalArgumentException("Storage contains listings. Migrate them while stopped, rather than pointing GTS at an empty database");
     }
 
     private static Economy economy(GtsServerConfig c) {
