@@ -202,12 +202,12 @@ public final class ServerShopMenu extends AbstractContainerMenu {
 		for (int i = 0; i < toggles.length; i++) {
 			String field = toggles[i];
 			item(42 + i, Items.LEVER, field + ": " + product.get(field), List.of(), () -> {
-				JsonObject data = editable(product); data.addProperty(field, !product.get(field).getAsBoolean()); service.edit(player, data, "", 1);
+				JsonObject data = editable(product); data.addProperty(field, !product.get(field).getAsBoolean()); service.edit(player, data, "", 1); build();
 			});
 		}
-		item(18, Items.CHEST, "Capture main hand", List.of("Exact item components, not consumed"), () -> service.edit(player, editable(product), "hand", 1));
+		item(18, Items.CHEST, "Capture main hand", List.of("Exact item components, not consumed"), () -> { service.edit(player, editable(product), "hand", 1); build(); });
 		item(19, Items.EGG, "Capture party Pokemon", List.of("Preserves traits; never consumes your template"), () -> prompt("Party slot", "1", value -> service.edit(player, editable(product), "party", Integer.parseInt(value))));
-		item(20, Items.COMPASS, "Capture registry item", List.of("Set reference to minecraft:item first"), () -> service.edit(player, editable(product), "registry", 1));
+		item(20, Items.COMPASS, "Capture registry item", List.of("Set reference to minecraft:item first"), () -> { service.edit(player, editable(product), "registry", 1); build(); });
 		item(24, Items.AMETHYST_SHARD, "Aura / Crates catalogue", List.of("Select a reward to change product type"), () -> integrations(product));
 	}
 
@@ -328,7 +328,7 @@ public final class ServerShopMenu extends AbstractContainerMenu {
 		// Only a plain left click triggers an action. Vanilla click handling is never called.
 		if (button == 0 && type == ClickType.PICKUP && actions.containsKey(slot)) {
 			// Actions are cleared before running, so a repeated click cannot run the same action
-			// twice. Actions that do not rebuild leave the grid without buttons.
+			// twice. Every action rebuilds the grid or opens another screen.
 			Runnable action = actions.get(slot); actions.clear();
 			try { action.run(); } catch (Exception error) { service.notice(player, ServerShopService.message(error)); build(); }
 		}
