@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import com.pixelmonmod.pixelmon.api.pokemon.PokemonFactory;
 import com.pixelmonmod.pixelmon.api.storage.StorageProxy;
 
+import dev.frogs.stellarcrates.api.StellarCratesApi;
 import dev.frogs.stellargts.StellarGTS;
 import dev.frogs.stellargts.admin.AdminAction;
 import dev.frogs.stellargts.commerce.CommerceAction;
@@ -12,6 +13,7 @@ import dev.frogs.stellargts.network.ClientHelloPayload;
 import dev.frogs.stellargts.network.MarketActionPayload;
 import dev.frogs.stellargts.network.TcgMarketQuery;
 import dev.frogs.stellargts.servershop.ServerShopAction;
+import dev.frogs.stellartcg.api.TCGMarketApi;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -29,6 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import net.milkbowl.vault.economy.MemoryEconomy;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -57,7 +60,7 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 
 /**
  * Starts the server stand-in with the mod and feeds it console lines (see README): {@code alice /gts sell 100},
- * {@code /gts reload}, {@code op|give|pokemon|money|hello|send|click|type|close|leave <name> ...}, {@code tick <n>}, {@code stop}.
+ * {@code /gts reload}, {@code op|give|pokemon|money|credits|vault|card|hello|send|click|type|close|leave <name> ...}, {@code tick <n>}, {@code stop}.
  */
 public final class ConsoleHost implements AutoCloseable {
     /** The client-to-server payloads a client can send, by the path of their id. */
@@ -146,6 +149,9 @@ public final class ConsoleHost implements AutoCloseable {
             }
             case "pokemon" -> StorageProxy.getPartyNow(p).add(PokemonFactory.fromSpec(rest));
             case "money" -> StorageProxy.getPartyNow(p).setBalance(new BigDecimal(args[0]));
+            case "credits" -> StellarCratesApi.give(p.getUUID(), args[0], Long.parseLong(args[1]));
+            case "vault" -> MemoryEconomy.setBalance(name, Double.parseDouble(args[0]));
+            case "card" -> p.setItemInHand(InteractionHand.MAIN_HAND, TCGMarketApi.card(args[0], args[1], args[2], rest.split("\\s+", 4)[3]));
             case "hello" -> {
                 p.connection.channels.addAll(PayloadRegistrar.TO_CLIENT.keySet());
                 receive(p, new ClientHelloPayload(2));

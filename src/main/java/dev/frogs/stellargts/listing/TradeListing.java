@@ -108,7 +108,7 @@ public final class TradeListing {
 
     public static TradeListing credit(String id, UUID sellerId, String sellerName, ItemStack icon, String title, String creditId, long amount, double price, int seconds) {
         long now = Instant.now().getEpochSecond();
-        String details = "Summary=" + amount + "x " + clean(title)
+        String details = "Summary=" + clean(title)
                 + " | Credit ID=" + clean(creditId)
                 + " | Amount=" + amount
                 + " | Custody=StellarCrates atomic escrow";
