@@ -21,7 +21,6 @@ public class DefaultedMappedRegistry<T> implements DefaultedRegistry<T> {
         byValue.put(value, name);
     }
 
-    @Override public ResourceLocation getDefaultKey() { return defaultKey; }
     @Override public ResourceLocation getKey(T value) { return byValue.getOrDefault(value, defaultKey); }
     @Override public T get(ResourceLocation name) {
         T value = name == null ? null : byKey.get(name);

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's DefaultedRegistry: not part of the mod.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 /** get and getKey answer the default entry (air for items) for unknown names and values. */
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
 }

@@ -13,9 +13,6 @@ public interface Tag {
 
     byte getId();
     Tag copy();
-
-    /** SNBT, as the real StringTagVisitor writes it (a string tag gives its raw text). */
-    default String getAsString() { return toString(); }
 }
 
 /** The number, string and int-array tags (the real game has one class per type; lists and other arrays are left out). */
@@ -44,7 +41,6 @@ final class ValueTag implements Tag {
     @Override public Tag copy() {
         return new ValueTag(id, value instanceof int[] i ? i.clone() : value);
     }
-    @Override public String getAsString() { return value instanceof String s ? s : toString(); }
     @Override public boolean equals(Object o) { return o instanceof ValueTag t && t.id == id && Objects.deepEquals(t.value, value); }
     @Override public int hashCode() { return Arrays.deepHashCode(new Object[] {value}); }
 

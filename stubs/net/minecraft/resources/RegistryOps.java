@@ -9,18 +9,16 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.minecraft.core.HolderLookup;
 
-/** Dynamic ops that carry the registries; every format operation goes to the wrapped ops. */
+/** Dynamic ops; every format operation goes to the wrapped ops. */
 public class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider registries;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.registries = registries;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
-        return new RegistryOps<>(delegate, registries);
+        return new RegistryOps<>(delegate);
     }
 
     @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }

@@ -2,10 +2,8 @@
 package net.minecraft.server;
 
 public class TickTask implements Runnable {
-    private final int tick;
     private final Runnable runnable;
 
-    public TickTask(int tick, Runnable runnable) { this.tick = tick; this.runnable = runnable; }
-    public int getTick() { return tick; }
+    public TickTask(int tick, Runnable runnable) { this.runnable = runnable; }
     @Override public void run() { runnable.run(); }
 }

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Collectors;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -83,9 +82,7 @@ public final class DataComponentPatch {
 
     DataComponentPatch(Map<DataComponentType<?>, Optional<?>> map) { this.map = Collections.unmodifiableMap(new LinkedHashMap<>(map)); }
 
-    public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() { return map.entrySet(); }
     public boolean isEmpty() { return map.isEmpty(); }
-    public int size() { return map.size(); }
     @Override public boolean equals(Object o) { return o instanceof DataComponentPatch p && map.equals(p.map); }
     @Override public int hashCode() { return map.hashCode(); }
     @Override public String toString() {

@@ -17,8 +17,6 @@ public interface Component {
     List<Component> getSiblings();
     String getString();
 
-    MutableComponent copy();
-
     static MutableComponent literal(String text) { return new MutableComponent(text); }
     static MutableComponent empty() { return new MutableComponent(""); }
 

@@ -24,12 +24,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(Style style) { return setStyle(style.applyTo(this.style)); }
 
-    @Override public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text).setStyle(style);
-        copy.siblings.addAll(siblings);
-        return copy;
-    }
-
     @Override public Style getStyle() { return style; }
     @Override public List<Component> getSiblings() { return siblings; }
     @Override public String getString() {

@@ -12,13 +12,11 @@ import net.minecraft.world.item.ItemStack;
 /** A menu of slots; once opened it sends its contents whenever they change. */
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    public final int containerId;
-    private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
     private ContainerSynchronizer synchronizer;
     private List<String> remote = List.of();
 
-    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) { this.menuType = menuType; this.containerId = containerId; }
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) { }
 
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
@@ -26,8 +24,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int slot) { return slots.get(slot); }
-    public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
 
     public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; sendAllDataToRemote(); }

@@ -11,10 +11,8 @@ public class Slot {
     public final Container container;
     /** The slot's number within its menu, set by addSlot. */
     public int index;
-    public final int x;
-    public final int y;
 
-    public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
+    public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; }
 
     public ItemStack getItem() { return container.getItem(slot); }
     public boolean hasItem() { return !getItem().isEmpty(); }
@@ -24,5 +22,4 @@ public class Slot {
     public boolean mayPlace(ItemStack stack) { return true; }
     public boolean mayPickup(Player player) { return true; }
     public void onTake(Player player, ItemStack stack) { setChanged(); }
-    public int getContainerSlot() { return slot; }
 }

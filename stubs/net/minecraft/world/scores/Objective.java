@@ -6,20 +6,5 @@ import net.minecraft.network.chat.numbers.NumberFormat;
 import net.minecraft.world.scores.criteria.ObjectiveCriteria;
 
 public class Objective {
-    private final String name;
-    private final ObjectiveCriteria criteria;
-    private final Component displayName;
-    private final ObjectiveCriteria.RenderType renderType;
-
-    public Objective(Scoreboard scoreboard, String name, ObjectiveCriteria criteria, Component displayName, ObjectiveCriteria.RenderType renderType, boolean displayAutoUpdate, NumberFormat numberFormat) {
-        this.name = name;
-        this.criteria = criteria;
-        this.displayName = displayName;
-        this.renderType = renderType;
-    }
-
-    public String getName() { return name; }
-    public ObjectiveCriteria getCriteria() { return criteria; }
-    public Component getDisplayName() { return displayName; }
-    public ObjectiveCriteria.RenderType getRenderType() { return renderType; }
+    public Objective(Scoreboard scoreboard, String name, ObjectiveCriteria criteria, Component displayName, ObjectiveCriteria.RenderType renderType, boolean displayAutoUpdate, NumberFormat numberFormat) { }
 }

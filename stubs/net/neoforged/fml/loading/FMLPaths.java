@@ -4,11 +4,11 @@ package net.neoforged.fml.loading;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR, CONFIGDIR;
+    CONFIGDIR;
 
     private static volatile Path configDir = Path.of("run", "config");
 
-    public Path get() { return this == CONFIGDIR ? configDir : configDir.toAbsolutePath().getParent(); }
+    public Path get() { return configDir; }
 
     /** Stub-only: the console host sets the config folder before any mod class loads. */
     public static void setConfigDir(Path dir) { configDir = dir; }

@@ -19,8 +19,6 @@ public abstract class PokemonStorage {
 
     public synchronized void set(int slot, Pokemon pokemon) { slots[slot] = pokemon; }
 
-    public synchronized Pokemon[] getAll() { return slots.clone(); }
-
     public synchronized boolean hasSpace() { return getFirstEmptyPosition() >= 0; }
 
     /** Puts the Pokémon into the first empty slot; false when full. */

@@ -7,8 +7,5 @@ import net.minecraft.world.level.Level;
 
 /** A stack lying in the world. */
 public class ItemEntity extends Entity {
-    private final ItemStack item;
-
-    public ItemEntity(Level level, ItemStack item) { super(level); this.item = item; }
-    public ItemStack getItem() { return item; }
+    public ItemEntity(Level level, ItemStack item) { super(level); }
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
-    ItemStack offhand = ItemStack.EMPTY;
     public int selected;
     public final Player player;
 
@@ -40,7 +39,6 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
-    @Override public int getContainerSize() { return INVENTORY_SIZE; }
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < INVENTORY_SIZE ? items.get(slot) : ItemStack.EMPTY; }
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
     @Override public ItemStack removeItem(int slot, int count) {
@@ -48,5 +46,5 @@ public class Inventory implements Container {
         return have.isEmpty() || count <= 0 ? ItemStack.EMPTY : have.split(count);
     }
     @Override public void setChanged() { }
-    @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); offhand = ItemStack.EMPTY; }
+    @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); }
 }

@@ -30,11 +30,11 @@ public abstract class Player extends LivingEntity {
     @Override public String getScoreboardName() { return gameProfile.getName(); }
 
     @Override public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand;
+        return inventory.getSelected();
     }
 
     @Override public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack); else inventory.offhand = stack;
+        inventory.setItem(inventory.selected, stack);
     }
 
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
