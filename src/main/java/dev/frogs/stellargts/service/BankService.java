@@ -83,7 +83,8 @@ public final class BankService {
     public synchronized void adminAdjust(UUID player, String name, long cents, String key, boolean nativeCurrency) {
         if (state.applied.contains(key)) return;
         if (cents(balance(player)) + cents < 0) throw new IllegalArgumentException("The adjustment would make the GTS bank balance negative");
-        commit(() -> { credit(player, name, cents, nativeCurrency); state.applied.add(key); });
+        // Staff may only know an offline player by a UUID prefix, so an existing account keeps its name.
+        commit(() -> { credit(player, find(player) == null ? name : null, cents, nativeCurrency); state.applied.add(key); });
     }
 
     /**

@@ -1,15 +1,19 @@
 package dev.frogs.stellargts.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.frogs.stellargts.GtsHost;
+
+import java.nio.file.Files;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** /gts admin stats, /gts admin purgeexpired and /gts reload, typed into the console host. */
+/** /gts admin stats, /gts admin purgeexpired, /gts reload, /gtsadmin, /gts pricesadmin and /gts cross, typed into the console host. */
 class AdminCommandsJobsTest {
     static GtsHost h;
 
@@ -41,5 +45,25 @@ class AdminCommandsJobsTest {
         assertTrue(out.contains("s and 1000s."), out);
         h.edit("config.yml", "economy: [", "economy:");
         h.edit("config.yml", "mode: gold", "mode: pixelmon");
+    }
+
+    @Test void gtsadminAndPricesadminOpenTheirMenusForStaffOnly() {
+        assertTrue(h.run("op hugo", "hugo /gtsadmin").contains("[menu hugo] StellarGTS / Admin Hub"));
+        assertTrue(h.run("close hugo", "hugo /gts pricesadmin").contains("[menu hugo] TCG · GTS sale observations"));
+        assertTrue(h.run("ivy /gts pricesadmin").contains("[ivy] Incorrect argument for command"));
+    }
+
+    /** The passkey goes to the console only; a resolution answers later, from the server thread. */
+    @Test void crossKeyIsConsoleOnlyAndResolveAcknowledgesAHeldWithdrawal() throws Exception {
+        String key = Files.readString(h.file("cross-server/passkey.txt")).strip();
+        assertTrue(h.run("/gts cross key").contains("[console] Cross-server passkey: " + key));
+        assertTrue(h.run("op gwen", "gwen /gts cross key").contains("[gwen] Federation passkeys are console-only."));
+        h.close();
+        Files.writeString(h.file("bank.json"), "{\"schema\":1,\"accounts\":[],\"applied\":[],\"pending\":{\"w1\":{\"id\":\"w1\",\"playerId\":\"" + UUID.randomUUID() + "\",\"amount\":5}}}");
+        h = new GtsHost(h.dir);
+        String reply = h.run("/gts cross resolve \"bank/w1\" withdrawal-confirmed");
+        for (int i = 0; i < 40 && !reply.contains("acknowledged"); i++) { Thread.sleep(50); reply += h.run("tick 1"); }
+        assertTrue(reply.contains("[console] Withdrawal review acknowledged. No balances were changed."), reply);
+        assertFalse(h.read("bank.json").contains("w1"));
     }
 }

@@ -1,5 +1,7 @@
 package dev.frogs.stellargts.commerce;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.frogs.stellargts.GtsHost;
@@ -35,5 +37,42 @@ class CommerceJobsTest {
         String shops = h.run("erin /gts shops");
         assertTrue(shops.contains("\"Gem Hut\" [Owner: dave]"), shops);
         assertTrue(h.run("erin /gts shop name gem hut").contains("[erin] StellarGTS >> Another shop already uses that name"));
+    }
+
+    @Test void sellerCancelsAnUnbidAuctionAndClaimsItFromTheInbox() {
+        String slot = GtsHost.find("(\\d+): minecraft:gold_ingot", h.run("give fay minecraft:gold_ingot 2", "fay /gts auction item 100 600", "fay /gts auction"));
+        String cancelled = h.run("click fay " + slot, "click fay 33");
+        assertTrue(cancelled.contains("[fay] StellarGTS >> Auction cancelled; the seller can claim the returned asset from the auction inbox."), cancelled);
+        assertTrue(h.run("click fay 2", "click fay 10").contains("[fay] StellarGTS >> Asset claimed: Gold Ingot"));
+        assertEquals(2, h.host.player("fay").getInventory().getSelected().getCount());
+    }
+
+    private static String auction(String seller) throws Exception {
+        return GtsHost.find("\"id\": \"(auc-[^\"]+)\",\\s+\"sellerId\": \"[^\"]+\",\\s+\"sellerName\": \"" + seller + "\"", h.read("listings.json"));
+    }
+
+    @Test void auctionCommandsCreateBidCancelAndClaim() throws Exception {
+        assertTrue(h.run("give lou minecraft:gold_ingot 4", "lou /gts auction item 50 600").contains("[lou] StellarGTS >> Auction created."));
+        String funded = auction("lou");
+        assertTrue(h.run("money ned 500", "ned /gts auction bid " + funded + " 60").contains("[ned] StellarGTS >> Bid accepted: $60."));
+        assertTrue(h.run("lou /gts auction cancel " + funded).contains("[lou] StellarGTS >> An auction with funded bids cannot be cancelled"));
+        String mon = h.run("pokemon ora pikachu 10", "pokemon ora eevee 5", "ora /gts auction pokemon 1 10000 600");
+        assertTrue(mon.contains("[ora] StellarGTS >> Auction created.") && h.read("listings.json").contains("\"title\": \"Pikachu"), mon);
+        h.run("give moe minecraft:apple 3", "moe /gts auction item 20 600");
+        String id = auction("moe");
+        assertTrue(h.run("moe /gts auction cancel " + id).contains("[moe] StellarGTS >> Auction cancelled;"));
+        assertTrue(h.run("moe /gts inbox").contains("\"Apple\" [Left-click to claim]"));
+        assertTrue(h.run("moe /gts auction claim " + id).contains("[moe] StellarGTS >> Asset claimed: Apple"));
+        assertFalse(h.read("listings.json").contains(id));
+    }
+
+    @Test void staffHideAShopFromTheDirectoryAndRestoreIt() throws Exception {
+        h.run("jo /gts shop name Fern Stall");
+        String owner = h.host.player("jo").getUUID().toString();
+        assertTrue(h.run("jo /gts shop").contains("\"Rename shop\"") && h.run("kai /gts shop visit " + owner).contains("\"Fern Stall\" [Owner: jo]"));
+        h.run("/gts commerce-admin shop-hide " + owner);
+        assertTrue(h.read("commerce.json").contains("\"moderated\": true") && !h.run("kai /gts shops").contains("Fern Stall"));
+        h.run("/gts commerce-admin shop-restore " + owner);
+        assertTrue(h.run("kai /gts shops").contains("\"Fern Stall\" [Owner: jo]"));
     }
 }

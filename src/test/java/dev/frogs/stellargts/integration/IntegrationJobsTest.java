@@ -60,4 +60,19 @@ class IntegrationJobsTest {
         // pat holds the aura token the shop granted.
         assertTrue(h.run("close pat", "pat /gts sell 10").contains("[broadcast] StellarGTS >> pat listed Aura remover token for $10."));
     }
+
+    /** A sale journaled as PREPARED whose server stopped before it settled, reviewed in /gts pricesadmin. */
+    @Test void staffExcludeAnInterruptedCollectibleSaleFromPriceData() throws Exception {
+        try (TcgSaleJournal crashed = new TcgSaleJournal(h.file("tcg-sales.sqlite"))) { crashed.prepare("fixed/lost", "{\"listing\":\"lost\"}"); }
+        String slot = GtsHost.find("(\\d+): minecraft:paper x1 \"fixed/lost\" \\[Observation: PREPARED", h.run("op quinn", "quinn /gts pricesadmin"));
+        String done = h.run("click quinn " + slot, "click quinn 32");
+        assertTrue(done.contains("\"Exclude this observation\"") && !done.substring(done.lastIndexOf("[menu quinn]")).contains("fixed/lost"), done);
+        assertTrue(h.read("trade-audit.jsonl").contains("id=fixed/lost,completed=false"));
+    }
+
+    @Test void chestReviewInspectsACollectible() {
+        h.run("card reed base rare holo Venusaur", "reed /gts sell 100");
+        String slot = GtsHost.find("(\\d+): minecraft:paper x1 \"Venusaur\"", h.run("sol /gts"));
+        assertTrue(h.run("click sol " + slot, "click sol 38").contains("[sol] TCG Venusaur | base | rare | holo"));
+    }
 }

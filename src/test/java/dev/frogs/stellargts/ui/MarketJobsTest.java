@@ -82,4 +82,50 @@ class MarketJobsTest {
         assertEquals("minecraft:apple x2 \"Apple\"", held("lee"));
         assertFalse(h.read("listings.json").contains(id));
     }
+
+    @Test void chestBuyWaitsForTheConfirmScreen() {
+        sell("mona", "minecraft:iron_ingot 5", "60");
+        String review = h.run("money nick 500", "nick /gts", "click nick 10");
+        assertTrue(review.contains("53: minecraft:lime_dye x1 \"Confirm Purchase\"") && !review.contains("You bought"), review);
+        assertTrue(h.run("click nick 53").contains("[nick] StellarGTS >> You bought Iron Ingot for $60."));
+        assertEquals("minecraft:iron_ingot x5 \"Iron Ingot\"", held("nick"));
+    }
+
+    @Test void chestCreateListingSellsTheHeldItemReviewedThere() throws Exception {
+        String made = h.run("give olga minecraft:emerald 4", "olga /gts", "click olga 6", "click olga 19", "click olga 38", "type olga 25", "type olga 3600");
+        assertTrue(h.read("listings.json").contains("\"id\": \"" + GtsHost.find("Created listing (\\S+) for \\$25", made) + "\""));
+        // The reviewed stack was swapped before the price was entered.
+        String swapped = h.run("give olga minecraft:coal 1", "click olga 6", "click olga 19", "give olga minecraft:stone 1", "click olga 38", "type olga 25", "type olga 3600");
+        assertTrue(swapped.contains("[olga] StellarGTS >> The selected asset changed.") && !swapped.contains("Created listing"), swapped);
+    }
+
+    @Test void yourListingsShowOnlyOwnAndRemoveThere() {
+        sell("quill", "minecraft:dirt 1", "8");
+        sell("pam", "minecraft:oak_planks 3", "8");
+        String mine = h.run("pam /gts", "click pam 47");
+        mine = mine.substring(mine.lastIndexOf("[menu pam]"));
+        assertTrue(mine.contains("10: minecraft:oak_planks x3") && !mine.contains("Dirt"), mine);
+        assertTrue(h.run("click pam 10", "click pam 53").contains("[pam] StellarGTS >> Removed listing "));
+        assertEquals("minecraft:oak_planks x3 \"Oak Planks\"", held("pam"));
+    }
+
+    @Test void chestClaimExpiredReturnsTheItem() throws Exception {
+        sell("rita", "minecraft:egg 2", "5 1");
+        Thread.sleep(1100);
+        assertTrue(h.run("rita /gts", "click rita 51").contains("[rita] StellarGTS >> Claimed 1 expired listing(s)."));
+        assertEquals("minecraft:egg x2 \"Egg\"", held("rita"));
+    }
+
+    @Test void aliasesSellAndOpenTheMarketAtAPage() throws Exception {
+        String made = h.run("give yuri minecraft:oak_log 1", "yuri /gts item 15", "give yuri minecraft:stick 2", "yuri /gts item 9 600");
+        assertTrue(made.contains("for $15.") && h.read("listings.json").contains("\"id\": \"" + GtsHost.find("Created listing (\\S+) for \\$9\\.", made) + "\""), made);
+        assertTrue(h.run("xena /globaltrade").contains("[menu xena] StellarGTS\n"));
+        h.edit("config.yml", "page-size: 21", "page-size: 1");
+        String second = h.run("/gts reload", "xena /gts 2");
+        h.edit("config.yml", "page-size: 1", "page-size: 21");
+        h.run("/gts reload");
+        assertTrue(second.contains("Page: 2/"), second);
+        // /gts broadcast is a placeholder that answers with the reload notice and changes nothing.
+        assertTrue(h.run("xena /gts broadcast").contains("[xena] StellarGTS >> StellarGTS reloaded."));
+    }
 }
