@@ -1,6 +1,7 @@
 package dev.frogs.stellargts.integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.frogs.stellarcrates.api.StellarCratesApi;
@@ -68,6 +69,27 @@ class IntegrationJobsTest {
         String done = h.run("click quinn " + slot, "click quinn 32");
         assertTrue(done.contains("\"Exclude this observation\"") && !done.substring(done.lastIndexOf("[menu quinn]")).contains("fixed/lost"), done);
         assertTrue(h.read("trade-audit.jsonl").contains("id=fixed/lost,completed=false"));
+    }
+
+    /** Staff record an interrupted Mew sale as completed; once exported it shows in a Mew listing's price history. */
+    @Test void staffRecordAnInterruptedSaleThatThenShowsInPriceHistory() throws Exception {
+        String sale = "{\"source\":\"gts/old\",\"id\":\"fixed/old\",\"listing\":\"old\",\"asset\":{\"name\":\"Mew\",\"printing\":\"holo\"},\"currency\":\"pixelmon\",\"quantity\":1,\"total\":4200}";
+        try (TcgSaleJournal crashed = new TcgSaleJournal(h.file("tcg-sales.sqlite"))) { crashed.prepare("fixed/old", sale); }
+        String slot = GtsHost.find("(\\d+): minecraft:paper x1 \"fixed/old\"", h.run("op uma", "uma /gts pricesadmin"));
+        h.run("click uma " + slot, "click uma 30", "tick 100", "card vic base rare holo Mew", "vic /gts sell 100");
+        String mew = GtsHost.find("(\\d+): minecraft:paper x1 \"Mew\"", h.run("wyn /gts"));
+        assertTrue(h.run("click wyn " + mew, "click wyn 42").contains("[wyn]   42.0 pixelmon"));
+    }
+
+    /** An interrupted sale whose listing is gone while TCG still holds the card: staff send the card back to the seller. */
+    @Test void staffRecoverAnInterruptedSalesCollectibleToTheSeller() throws Exception {
+        UUID seller = h.host.player("xia").getUUID();
+        TCGMarketApi.reserve(StellarTcgBridge.reference("gone"), seller, TCGMarketApi.card("base", "rare", "holo", "Mewtwo"));
+        try (TcgSaleJournal crashed = new TcgSaleJournal(h.file("tcg-sales.sqlite"))) { crashed.prepare("fixed/gone", "{\"listing\":\"gone\"}"); }
+        String slot = GtsHost.find("(\\d+): minecraft:paper x1 \"fixed/gone\"", h.run("op yan", "yan /gts pricesadmin"));
+        assertFalse(h.run("click yan " + slot, "click yan 40").contains("fixed/gone\" [Observation"));
+        assertEquals("Mewtwo", TCGMarketApi.vault(seller).getFirst().getHoverName().getString());
+        assertTrue(h.read("trade-audit.jsonl").contains("id=fixed/gone"));
     }
 
     @Test void chestReviewInspectsACollectible() {

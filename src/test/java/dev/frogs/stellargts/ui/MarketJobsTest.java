@@ -116,6 +116,29 @@ class MarketJobsTest {
         assertEquals("minecraft:egg x2 \"Egg\"", held("rita"));
     }
 
+    private static String menu(String who, String... lines) { String out = h.run(lines); return out.substring(out.lastIndexOf("[menu " + who + "]")); }
+
+    @Test void chestHeaderOpensShopsServerShopInboxAndAuctions() {
+        h.run("zed /gts shop name Zed Goods", "give zed minecraft:diamond 1", "zed /gts auction item 50 600");
+        String shops = menu("ada", "ada /gts", "click ada 0");
+        assertTrue(shops.contains("\"Zed Goods\" [Owner: zed]") && !shops.contains("Starting bid"), shops);
+        assertTrue(menu("ada", "ada /gts", "click ada 1").startsWith("[menu ada] StellarGTS / Server Shop"));
+        String inbox = menu("ada", "ada /gts", "click ada 2");
+        assertTrue(inbox.contains("\"Nothing here yet\"") && !inbox.contains("Zed Goods"), inbox);
+        assertTrue(menu("ada", "ada /gts", "click ada 8").contains("\"Diamond\" [Seller: zed | Starting bid: $50"));
+    }
+
+    @Test void chestPagesThroughSearchResults() throws Exception {
+        sell("bea", "minecraft:ender_pearl 1", "3");
+        sell("bea", "minecraft:ender_pearl 2", "4");
+        h.edit("config.yml", "page-size: 21", "page-size: 1");
+        String next = menu("cal", "/gts reload", "cal /gts search pearl", "click cal 53"), back = menu("cal", "click cal 45");
+        h.edit("config.yml", "page-size: 1", "page-size: 21");
+        h.run("/gts reload");
+        assertTrue(next.contains("Page: 2/2") && next.contains("x1 \"Ender Pearl\" [Seller: bea | Price: $3"), next);
+        assertTrue(back.contains("Page: 1/2") && back.contains("x2 \"Ender Pearl\" [Seller: bea | Price: $4"), back);
+    }
+
     @Test void aliasesSellAndOpenTheMarketAtAPage() throws Exception {
         String made = h.run("give yuri minecraft:oak_log 1", "yuri /gts item 15", "give yuri minecraft:stick 2", "yuri /gts item 9 600");
         assertTrue(made.contains("for $15.") && h.read("listings.json").contains("\"id\": \"" + GtsHost.find("Created listing (\\S+) for \\$9\\.", made) + "\""), made);
