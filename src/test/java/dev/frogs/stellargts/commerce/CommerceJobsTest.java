@@ -66,6 +66,21 @@ class CommerceJobsTest {
         assertFalse(h.read("listings.json").contains(id));
     }
 
+    /** Past its end an auction settles on the next tick: the listing goes, the seller is paid into the GTS bank, the winner claims. */
+    @Test void anEndedAuctionSettlesOnTheTick() throws Exception {
+        h.edit("commerce.yml", "minimum-duration-seconds: 300", "minimum-duration-seconds: 60");
+        h.edit("commerce.yml", "anti-snipe-window-seconds: 60", "anti-snipe-window-seconds: 0");
+        h.edit("config.yml", "min-trade-duration-seconds: 300", "min-trade-duration-seconds: 1");
+        h.run("/gts reload", "give pia minecraft:emerald 2", "pia /gts auction item 10 60");
+        String id = auction("pia");
+        h.run("money rex 100", "rex /gts auction bid " + id + " 40");
+        Thread.sleep(60_500);
+        assertTrue(h.run("tick 20").contains("[broadcast] StellarGTS >> Auction | rex won Emerald for $40"));
+        assertFalse(h.read("listings.json").contains(id));
+        assertTrue(h.run("pia /gts bank").contains("[pia] StellarGTS >> GTS bank balance: $40."));
+        assertTrue(h.run("rex /gts auction claim " + id).contains("[rex] StellarGTS >> Asset claimed: Emerald"));
+    }
+
     @Test void staffHideAShopFromTheDirectoryAndRestoreIt() throws Exception {
         h.run("jo /gts shop name Fern Stall");
         String owner = h.host.player("jo").getUUID().toString();

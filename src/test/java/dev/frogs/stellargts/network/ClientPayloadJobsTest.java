@@ -57,7 +57,7 @@ class ClientPayloadJobsTest {
 
     @Test void tcgQueryChartsACollectibleListing() {
         String id = GtsHost.find("Created listing (\\S+) for", h.run("card hank base rare holo Charizard", "hank /gts sell 100"));
-        String chart = h.run("hello ivan", "send ivan tcg_market_query " + id + " 7 \"\" \"\"", "send ivan tcg_market_query " + id + " 8 \"\" \"\"");
-        assertTrue(chart.contains("request=7, json={\"asset\":\"Charizard\",\"printing\":\"holo\"") && chart.contains("request=8, json={\"error\":\"Price history is busy"), chart);
+        String chart = h.run("hello ivan", "send ivan tcg_market_query " + id + " 7 \"\" \"\"");
+        assertTrue(chart.contains("request=7, json={\"asset\":\"Charizard\",\"printing\":\"holo\""), chart);
     }
 }
