@@ -67,6 +67,17 @@ class MarketJobsTest {
         assertTrue(h.read("listings.json").contains("\"id\": \"" + id + "\"") && h.read("listings.json").contains("\"type\": \"POKEMON\""));
     }
 
+    @Test void partyRulesRefuseEggsUntradeablesBlacklistedAndTheLastAblePokemon() {
+        // Only the egg is not battle-ready, so selling mew would leave olga none.
+        String out = h.run("pokemon olga pikachu 10 egg", "pokemon olga eevee 10 untradeable", "pokemon olga hoopa 10",
+                "olga /gts pokemon 1 10000", "olga /gts pokemon 2 10000", "olga /gts pokemon 3 10000",
+                "pokemon pia pikachu 10 egg", "pokemon pia mew 10", "pia /gts pokemon 2 10000");
+        for (String refusal : new String[]{"olga] StellarGTS >> Eggs cannot be listed", "olga] StellarGTS >> That Pokemon is marked as untradeable",
+                "olga] StellarGTS >> That Pokemon cannot be listed", "pia] StellarGTS >> You must keep at least one battle-ready"})
+            assertTrue(out.contains(refusal), out);
+        assertFalse(out.contains("Created listing"), out);
+    }
+
     @Test void removeReturnsTheItemToItsSellerOnly() throws Exception {
         String id = sell("kim", "minecraft:gold_ingot 7", "20");
         assertTrue(h.run("bob /gts remove " + id).contains("[bob] StellarGTS >> Listing not found."));
