@@ -42,13 +42,15 @@ public final class CommerceMenu extends AbstractContainerMenu {
     private final SimpleContainer grid = new SimpleContainer(54);
     private final Map<Integer, Runnable> actions = new HashMap<>();
     private final ServerPlayer player;
-    private String target, selected = "", source = "";
+    private String target, selected, source;
     private int page;
 
-    public CommerceMenu(int id, Inventory inventory, String target) {
+    public CommerceMenu(int id, Inventory inventory, String target) { this(id, inventory, target, "", "", 0); }
+
+    private CommerceMenu(int id, Inventory inventory, String target, String selected, String source, int page) {
         super(MenuType.GENERIC_9x6, id);
         player = (ServerPlayer) inventory.player;
-        this.target = target;
+        this.target = target; this.selected = selected; this.source = source; this.page = page;
         for (int slot = 0; slot < 54; slot++) addSlot(new Slot(grid, slot, 8 + slot % 9 * 18, 18 + slot / 9 * 18) {
             @Override public boolean mayPlace(ItemStack stack) { return false; }
             @Override public boolean mayPickup(Player p) { return false; }
@@ -192,9 +194,7 @@ public final class CommerceMenu extends AbstractContainerMenu {
 
     private void reopen() {
         String t = target, s = selected, src = source; int p = page;
-        player.openMenu(new SimpleMenuProvider((id, inventory, ignored) -> {
-            CommerceMenu next = new CommerceMenu(id, inventory, t); next.selected = s; next.source = src; next.page = p; next.build(); return next;
-        }, Component.literal(t.equals("sell") ? "StellarGTS / Create Listing" : "StellarGTS / Shops & Auctions")));
+        player.openMenu(new SimpleMenuProvider((id, inventory, ignored) -> new CommerceMenu(id, inventory, t, s, src, p), Component.literal(t.equals("sell") ? "StellarGTS / Create Listing" : "StellarGTS / Shops & Auctions")));
     }
 
     private static int pos(int index) { return 10 + index % 28 / 7 * 9 + index % 7; }

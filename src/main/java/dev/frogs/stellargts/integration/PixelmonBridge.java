@@ -9,7 +9,6 @@ import com.pixelmonmod.pixelmon.api.storage.StorageProxy;
 import dev.frogs.stellargts.config.GtsConfigManager;
 import dev.frogs.stellargts.config.GtsServerConfig;
 import dev.frogs.stellargts.listing.SellOptionSummary;
-import dev.frogs.stellargts.util.ColorTranslator;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -108,7 +107,7 @@ public final class PixelmonBridge {
             Pokemon pokemon = party.get(slot - 1);
             if (pokemon == null) continue;
             String refused = refusal(party, pokemon), details = details(pokemon);
-            String reason = refused == null ? "" : ColorTranslator.translate(GtsConfigManager.locale().raw(refused)).getString();
+            String reason = refused == null ? "" : GtsConfigManager.locale().component(refused, Map.of()).getString();
             options.add(new SellOptionSummary("POKEMON", slot, title(pokemon),
                     GtsConfigManager.display().filter("POKEMON", details, false), GtsConfigManager.display().filter("POKEMON", details, true),
                     refused == null, limit(reason, 128), pokemon.getUUID().toString(), icon(pokemon)));

@@ -143,7 +143,7 @@ public final class BankService {
         } catch (RuntimeException e) { StellarGTS.LOGGER.warn("GTS bank notice failed", e); }
     }
 
-    /** "bank/&lt;id&gt; | name uuid | amount | note", sorted so the list is stable. */
+    /** "bank/&lt;id&gt; | name uuid | amount | note @time", sorted so the list is stable. */
     public synchronized List<String> withdrawalReviews() {
         return state.pending.values().stream().map(w -> "bank/" + w.id + " | " + w.name + " " + w.playerId + " | " + w.amount + " | " + w.note + " @" + w.time).sorted().toList();
     }
