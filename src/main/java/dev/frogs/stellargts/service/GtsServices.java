@@ -133,7 +133,7 @@ public final class GtsServices {
         optional("cross-server worker", () -> { crossServer.start(); return null; });
     }
 
-    /** Reverse order of open; each step is logged on its own so one failure does not skip the rest. */
+    /** Services close before what they use; each step is logged on its own so one failure does not skip the rest. */
     private static void close() {
         CrossServerService x = crossServer; AdminService a = admin; ServerShopService ss = serverShop; CommerceService cs = commerce;
         TradeRepository r = repository; BankService b = bank; WebhookService w = webhooks;
