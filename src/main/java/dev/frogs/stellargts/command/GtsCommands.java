@@ -18,6 +18,7 @@ import dev.frogs.stellargts.permission.GtsPermissions;
 import dev.frogs.stellargts.servershop.ServerShopCommands;
 import dev.frogs.stellargts.service.BankService;
 import dev.frogs.stellargts.service.GtsServices;
+import dev.frogs.stellargts.service.ListingAnnouncer;
 import dev.frogs.stellargts.service.TradeRepository;
 import dev.frogs.stellargts.util.ColorTranslator;
 
@@ -149,8 +150,11 @@ public final class GtsCommands {
                 .then(Commands.literal("broadcast")
                         .requires(source -> GtsPermissions.has(source, GtsPermissions.BROADCAST))
                         .executes(context -> {
+                            ServerPlayer player = player(context.getSource());
+                            if (player == null) return 0;
+                            boolean on = ListingAnnouncer.toggle(player.getUUID());
                             context.getSource().sendSuccess(() -> GtsConfigManager.locale()
-                                .prefixed("reload", Map.of()), false);
+                                .prefixed(on ? "broadcasts-on" : "broadcasts-off", Map.of()), false);
                             return 1;
                         }))
                 .then(Commands.literal("reload")

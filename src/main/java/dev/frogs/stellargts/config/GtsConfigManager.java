@@ -387,6 +387,8 @@ public final class GtsConfigManager {
                 purchase-seller: "&aYour listing &f%item% &asold for &e%price%&a."
                 purchase-seller-banked: "&aYour listing &f%item% &asold for &e%price%&a while you were offline. The money is in your GTS bank."
                 broadcast-created: "&d%seller% &7listed &f%item% &7for &e%price%&7."
+                broadcasts-on: "&aYou will be told of new GTS listings."
+                broadcasts-off: "&7You will no longer be told of new GTS listings."
                 bank-disabled: "&cThe GTS bank is disabled."
                 bank-withdraw-disabled: "&cGTS bank withdrawals are disabled."
                 bank-balance: "&bGTS bank balance: &e%balance%&b."

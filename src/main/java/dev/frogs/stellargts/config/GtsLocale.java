@@ -63,6 +63,8 @@ public final class GtsLocale {
         locale.messages.put("purchase-seller", "&aYour listing &f%item% &asold for &e%price%&a.");
         locale.messages.put("purchase-seller-banked", "&aYour listing &f%item% &asold for &e%price%&a while you were offline. The money is in your GTS bank.");
         locale.messages.put("broadcast-created", "&d%seller% &7listed &f%item% &7for &e%price%&7.");
+        locale.messages.put("broadcasts-on", "&aYou will be told of new GTS listings.");
+        locale.messages.put("broadcasts-off", "&7You will no longer be told of new GTS listings.");
         locale.messages.put("bank-disabled", "&cThe GTS bank is disabled.");
         locale.messages.put("bank-withdraw-disabled", "&cGTS bank withdrawals are disabled.");
         locale.messages.put("bank-balance", "&bGTS bank balance: &e%balance%&b.");

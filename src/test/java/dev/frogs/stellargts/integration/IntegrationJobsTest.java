@@ -59,7 +59,7 @@ class IntegrationJobsTest {
         String bought = h.run("money pat 100", "pat /servershop", "click pat 10", "click pat 31", "type pat 1", "click pat 32");
         assertTrue(bought.contains("[Purchase complete]") && bought.contains("[$99 |"), bought);
         // pat holds the aura token the shop granted.
-        assertTrue(h.run("close pat", "pat /gts sell 10").contains("[broadcast] StellarGTS >> pat listed Aura remover token for $10."));
+        assertTrue(h.run("close pat", "pat /gts sell 10").contains("[pat] StellarGTS >> pat listed Aura remover token for $10."));
     }
 
     /** A sale journaled as PREPARED whose server stopped before it settled, reviewed in /gts pricesadmin. */

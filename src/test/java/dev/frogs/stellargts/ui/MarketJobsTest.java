@@ -67,6 +67,14 @@ class MarketJobsTest {
         assertTrue(h.read("listings.json").contains("\"id\": \"" + id + "\"") && h.read("listings.json").contains("\"type\": \"POKEMON\""));
     }
 
+    @Test void broadcastTurnsNewListingAnnouncementsOffAndOnForThatPlayerOnly() {
+        String off = h.run("bob /gts", "alice /gts broadcast", "/gts reload", "give carol minecraft:apple 2", "carol /gts sell 20");
+        assertTrue(off.contains("[alice] StellarGTS >> You will no longer be told of new GTS listings.") && off.contains("[bob] StellarGTS >> carol listed Apple"), off);
+        assertFalse(off.contains("[alice] StellarGTS >> carol listed"), off);
+        String on = h.run("alice /gts broadcast", "give carol minecraft:amethyst_shard 2", "carol /gts sell 21");
+        assertTrue(on.contains("[alice] StellarGTS >> You will be told of new GTS listings.") && on.contains("[alice] StellarGTS >> carol listed Amethyst Shard"), on);
+    }
+
     @Test void partyRulesRefuseEggsUntradeablesBlacklistedAndTheLastAblePokemon() {
         // Only the egg is not battle-ready, so selling mew would leave olga none.
         String out = h.run("pokemon olga pikachu 10 egg", "pokemon olga eevee 10 untradeable", "pokemon olga hoopa 10",
@@ -159,7 +167,5 @@ class MarketJobsTest {
         h.edit("config.yml", "page-size: 1", "page-size: 21");
         h.run("/gts reload");
         assertTrue(second.contains("Page: 2/"), second);
-        // /gts broadcast is a placeholder that answers with the reload notice and changes nothing.
-        assertTrue(h.run("xena /gts broadcast").contains("[xena] StellarGTS >> StellarGTS reloaded."));
     }
 }
