@@ -8,5 +8,4 @@ public interface Container {
     ItemStack removeItem(int slot, int count);
     void setItem(int slot, ItemStack stack);
     void setChanged();
-    void clearContent();
 }

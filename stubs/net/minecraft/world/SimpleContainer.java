@@ -22,5 +22,5 @@ public class SimpleContainer implements Container {
         return taken;
     }
     @Override public void setChanged() { }
-    @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); setChanged(); }
+    public void clearContent() { Collections.fill(items, ItemStack.EMPTY); setChanged(); }
 }

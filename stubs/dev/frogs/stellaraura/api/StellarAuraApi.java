@@ -1,7 +1,6 @@
 // Stand-in for the StellarAura API reached by reflection: not part of the mod.
 package dev.frogs.stellaraura.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
@@ -12,29 +11,19 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 
-/** Prize auras kept in memory; a grant puts a token item into the player's inventory. */
+/** The console host defines no prize auras; a remover grant puts a token item into the player's inventory. */
 public final class StellarAuraApi {
-    public record AuraDefinition(String id, String displayName) {}
     public record GrantResult(boolean success, String message) {}
-
-    private static final List<AuraDefinition> AURAS = new ArrayList<>();
 
     private StellarAuraApi() {}
 
-    /** Stub-only: defines a prize aura (the console host's {@code aura <id> <display name>}). */
-    public static synchronized void define(String id, String displayName) {
-        AURAS.removeIf(a -> a.id().equals(id));
-        AURAS.add(new AuraDefinition(id, displayName));
-    }
-
-    public static synchronized List<AuraDefinition> getPrizeAuraDefinitions() { return List.copyOf(AURAS); }
+    public static List<Object> getPrizeAuraDefinitions() { return List.of(); }
 
     public static GrantResult grantRemoverToken(ServerPlayer player, int quantity, String source) {
         return give(player, "@remover", "Aura remover token", quantity);
     }
 
-    public static synchronized GrantResult grantAuraToken(ServerPlayer player, String auraId, int quantity, String source) {
-        for (AuraDefinition a : AURAS) if (a.id().equals(auraId)) return give(player, auraId, a.displayName() + " token", quantity);
+    public static GrantResult grantAuraToken(ServerPlayer player, String auraId, int quantity, String source) {
         return new GrantResult(false, "Unknown aura " + auraId);
     }
 

@@ -17,13 +17,12 @@ public final class StellarCratesApi {
             return new Escrow(listingId, sellerId, creditId, amount, s, buyer, purchase, expiresAt, payout);
         }
     }
-    public record Crate(String id, String title, String creditId, boolean enabled) {}
-    public record Catalog(Map<String, Crate> crates) {}
+    /** The console host defines no crates, so the catalogue is always empty. */
+    public record Catalog(Map<String, Object> crates) {}
 
     private static final Map<UUID, Map<String, Long>> CREDITS = new HashMap<>();
     private static final Map<String, Escrow> ESCROWS = new HashMap<>();
     private static final Map<String, Long> APPLIED = new HashMap<>();
-    private static final Map<String, Crate> CRATES = new LinkedHashMap<>();
 
     private StellarCratesApi() {}
 
@@ -36,9 +35,6 @@ public final class StellarCratesApi {
     public static synchronized long balance(UUID player, String creditId) {
         return CREDITS.getOrDefault(player, Map.of()).getOrDefault(creditId, 0L);
     }
-
-    /** Stub-only: defines a crate for {@link #catalog()}. */
-    public static synchronized void crate(String id, String title, String creditId) { CRATES.put(id, new Crate(id, title, creditId, true)); }
 
     public static CompletableFuture<List<Credit>> marketCredits(UUID player) {
         return run(() -> CREDITS.getOrDefault(player, Map.of()).entrySet().stream().filter(e -> e.getValue() > 0)
@@ -108,9 +104,7 @@ public final class StellarCratesApi {
         });
     }
 
-    public static Catalog catalog() {
-        synchronized (StellarCratesApi.class) { return new Catalog(new LinkedHashMap<>(CRATES)); }
-    }
+    public static Catalog catalog() { return new Catalog(Map.of()); }
 
     /** Applied once per id: a repeated id answers the current balance without a second grant. */
     public static CompletableFuture<Long> grant(UUID player, String creditId, long amount, String source, String reason, String id) {
@@ -155,10 +149,7 @@ public final class StellarCratesApi {
         return held - amount;
     }
 
-    private static String name(String creditId) {
-        Crate crate = CRATES.get(creditId);
-        return crate != null ? crate.title() + " credit" : creditId.substring(creditId.indexOf(':') + 1).replace('_', ' ');
-    }
+    private static String name(String creditId) { return creditId.substring(creditId.indexOf(':') + 1).replace('_', ' '); }
 
     private static <T> CompletableFuture<T> run(Supplier<T> work) {
         synchronized (StellarCratesApi.class) {

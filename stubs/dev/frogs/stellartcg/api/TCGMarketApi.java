@@ -24,11 +24,8 @@ import net.minecraft.world.item.component.CustomData;
 public final class TCGMarketApi {
     public record Reservation(UUID seller, ItemStack stack) {}
 
-    /** Stub-only: whether the TCG mod reports itself ready. */
-    public static volatile boolean enabled = true;
     private static final Map<String, Reservation> RESERVED = new LinkedHashMap<>();
     private static final Map<UUID, List<ItemStack>> VAULTS = new HashMap<>();
-    private static final Set<UUID> PREFER_VAULT = new HashSet<>();
     private static final Map<String, JsonObject> SALES = new LinkedHashMap<>();
 
     private TCGMarketApi() {}
@@ -51,10 +48,7 @@ public final class TCGMarketApi {
     /** Stub-only: a player's TCG vault. */
     public static synchronized List<ItemStack> vault(UUID player) { return List.copyOf(VAULTS.getOrDefault(player, List.of())); }
 
-    /** Stub-only: the player's "deliver purchases to my vault" setting. */
-    public static synchronized void preferVault(UUID player, boolean prefer) { if (prefer) PREFER_VAULT.add(player); else PREFER_VAULT.remove(player); }
-
-    public static boolean available() { return enabled; }
+    public static boolean available() { return true; }
 
     public static CompletableFuture<Boolean> reserve(String reference, UUID seller, ItemStack stack) {
         return run(() -> {
@@ -70,13 +64,10 @@ public final class TCGMarketApi {
 
     public static CompletableFuture<Boolean> release(String reference) { return run(() -> { RESERVED.remove(reference); return true; }); }
 
-    public static CompletableFuture<Boolean> vaultPreferred(UUID buyer, ItemStack stack) {
-        return run(() -> tag(stack) != null && PREFER_VAULT.contains(buyer));
-    }
+    /** No player on the console host asks for purchases to go to the vault, so they reach the inventory. */
+    public static CompletableFuture<Boolean> vaultPreferred(UUID buyer, ItemStack stack) { return CompletableFuture.completedFuture(false); }
 
-    public static CompletableFuture<Boolean> deliverVault(String reference, UUID buyer, ItemStack stack) {
-        return run(() -> tag(stack) != null && PREFER_VAULT.contains(buyer) && VAULTS.computeIfAbsent(buyer, k -> new ArrayList<>()).add(stack.copy()));
-    }
+    public static CompletableFuture<Boolean> deliverVault(String reference, UUID buyer, ItemStack stack) { return CompletableFuture.completedFuture(false); }
 
     /** Records a completed sale once per source and id. */
     public static CompletableFuture<Boolean> sale(String payloadJson) {

@@ -4,10 +4,8 @@ package net.minecraft.server.network;
 import consolehost.Console;
 
 import java.lang.reflect.RecordComponent;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -15,14 +13,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/** A player's connection: records what is sent and knows the channels its client opened. */
+/** A player's connection: prints the payloads sent and knows the channels its client opened. */
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     /** Stub-only: the channels the client opened (filled by the console host on hello). */
     public final Set<ResourceLocation> channels = ConcurrentHashMap.newKeySet();
-    /** Stub-only: everything sent, for tests to read. */
-    public final List<Packet<?>> packets = new CopyOnWriteArrayList<>();
-    public final List<CustomPacketPayload> payloads = new CopyOnWriteArrayList<>();
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.player = player;
@@ -31,11 +26,10 @@ public class ServerGamePacketListenerImpl {
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return hasChannel(type.id()); }
     public boolean hasChannel(ResourceLocation id) { return channels.contains(id); }
-    public void send(Packet<?> packet) { packets.add(packet); }
+    public void send(Packet<?> packet) { }
 
     /** Prints {@code [payload <name>] <type id> <body>}: a one-String record shows that String, anything else its toString(). */
     public void send(CustomPacketPayload payload) {
-        payloads.add(payload);
         String body = payload.toString();
         RecordComponent[] parts = payload.getClass().getRecordComponents();
         if (parts != null && parts.length == 1 && parts[0].getType() == String.class) {

@@ -6,8 +6,6 @@ import java.math.BigDecimal;
 public interface BankAccount {
     BigDecimal getBalance();
 
-    void setBalance(BigDecimal balance);
-
     boolean hasBalance(BigDecimal amount);
 
     boolean take(BigDecimal amount);

@@ -48,13 +48,9 @@ public class Pokemon {
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Species getSpecies() { return species; }
     public Stats getForm() { return new Stats(form); }
-    public void setForm(String form) { this.form = form; }
     public PaletteProperties getPalette() { return new PaletteProperties(palette); }
-    public void setPalette(String palette) { this.palette = palette; }
     public boolean isShiny() { return palette.equals("shiny"); }
-    public void setShiny(boolean shiny) { palette = shiny ? "shiny" : "none"; }
     public String getNickname() { return nickname.isEmpty() ? null : nickname; }
-    public void setNickname(String nickname) { this.nickname = nickname == null ? "" : nickname; }
     public String getDisplayName() { return nickname.isEmpty() ? species.getName() : nickname; }
     public int getPokemonLevel() { return level; }
     public void setLevel(int level) { this.level = level; }

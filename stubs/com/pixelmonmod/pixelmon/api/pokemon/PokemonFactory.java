@@ -16,22 +16,17 @@ public final class PokemonFactory {
     public static Pokemon create(CompoundTag nbt, HolderLookup.Provider registries) { return new Pokemon().readFromNBT(nbt, registries); }
 
     /**
-     * Stub-only, for the console host: {@code "pikachu 12 egg untradeable shiny form=mega nickname=Sparky health=0"}
+     * Stub-only, for the console host: {@code "pikachu 12 egg untradeable"}
      * (species, then an optional level, then flags in any order).
      */
     public static Pokemon fromSpec(String spec) {
         String[] words = spec.trim().split("\\s+");
         Pokemon pokemon = create(Species.of(words[0]));
         for (int i = 1; i < words.length; i++) {
-            String word = words[i], key = word.toLowerCase(Locale.ROOT), value = word.substring(word.indexOf('=') + 1);
+            String word = words[i], key = word.toLowerCase(Locale.ROOT);
             if (key.matches("\\d+")) { pokemon.setLevel(Integer.parseInt(key)); pokemon.setHealth(10 + 2 * pokemon.getPokemonLevel()); }
             else if (key.equals("egg")) pokemon.setEgg(true);
             else if (key.equals("untradeable")) pokemon.setUntradeable(true);
-            else if (key.equals("shiny")) pokemon.setShiny(true);
-            else if (key.startsWith("form=")) pokemon.setForm(value);
-            else if (key.startsWith("palette=")) pokemon.setPalette(value);
-            else if (key.startsWith("nickname=")) pokemon.setNickname(value);
-            else if (key.startsWith("health=")) pokemon.setHealth(Integer.parseInt(value));
             else throw new IllegalArgumentException("Unknown Pokemon spec word: " + word);
         }
         return pokemon;

@@ -27,7 +27,7 @@ public class PlayerPartyStorage extends PokemonStorage implements BankAccount {
 
     @Override public synchronized BigDecimal getBalance() { return balance; }
 
-    @Override public synchronized void setBalance(BigDecimal balance) { this.balance = balance.max(BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP); }
+    public synchronized void setBalance(BigDecimal balance) { this.balance = balance.max(BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP); }
 
     @Override public synchronized boolean hasBalance(BigDecimal amount) { return balance.compareTo(amount) >= 0; }
 

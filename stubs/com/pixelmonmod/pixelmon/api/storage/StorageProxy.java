@@ -8,14 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 
-/** One party and one PC per player UUID, kept for the life of the JVM; saving keeps an NBT copy. */
+/** One party and one PC per player UUID, kept for the life of the JVM; saving writes the NBT, which memory does not need. */
 public final class StorageProxy {
     private static final Map<UUID, PlayerPartyStorage> PARTIES = new ConcurrentHashMap<>();
     private static final Map<UUID, PCStorage> PCS = new ConcurrentHashMap<>();
-    /** Stub-only: the last saved NBT of each storage, by storage UUID and kind ("party"/"pc"). */
-    public static final Map<String, CompoundTag> SAVED = new ConcurrentHashMap<>();
-    private static final IStorageSaveAdapter SAVE_ADAPTER = (storage, registries) ->
-            SAVED.put((storage instanceof PCStorage ? "pc:" : "party:") + storage.uuid, storage.writeToNBT(new CompoundTag(), registries));
+    private static final IStorageSaveAdapter SAVE_ADAPTER = (storage, registries) -> storage.writeToNBT(new CompoundTag(), registries);
 
     private StorageProxy() {}
 

@@ -46,5 +46,4 @@ public class Inventory implements Container {
         return have.isEmpty() || count <= 0 ? ItemStack.EMPTY : have.split(count);
     }
     @Override public void setChanged() { }
-    @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); }
 }

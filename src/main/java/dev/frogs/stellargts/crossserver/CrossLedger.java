@@ -83,12 +83,6 @@ public final class CrossLedger implements AutoCloseable {
         });
     }
 
-    /** The display names of the servers holding a live lease, this one included. */
-    public synchronized List<String> servers() throws SQLException {
-        try (PreparedStatement q = prepare("SELECT display_name FROM sgts_network_servers WHERE lease_until>=? ORDER BY display_name", now());
-             ResultSet r = q.executeQuery()) { List<String> result = new ArrayList<>(); while (r.next()) result.add(r.getString(1)); return result; }
-    }
-
     public synchronized void publish(Offer offer, Map<String, String> envelopes) throws SQLException {
         // An empty asset key skips asset locking.
         publish(offer, envelopes, "");

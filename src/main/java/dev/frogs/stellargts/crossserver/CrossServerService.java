@@ -70,7 +70,6 @@ public final class CrossServerService implements AutoCloseable {
     private volatile boolean closed;
     private volatile long lastSuccess;
     private volatile String health = "Disabled";
-    private volatile List<String> servers = List.of();
     private Map<String, TradeListing> cache = Map.of();
     private Map<String, CrossAsset> assets = Map.of();
 
@@ -142,7 +141,7 @@ public final class CrossServerService implements AutoCloseable {
 
     public String status() {
         long review = journal.entries().stream().filter(e -> e.stage() == CrossJournal.Stage.REVIEW || e.stage() == CrossJournal.Stage.DEBIT_INTENT || e.stage() == CrossJournal.Stage.DELIVERY_INTENT || e.stage() == CrossJournal.Stage.ESCROW_INTENT).count();
-        return health + "; visible=" + cache.size() + "; review=" + review + "; groups=" + keys.size() + "; bank-review=" + GtsServices.bank().pendingWithdrawalCount() + "; identity=" + identity + "; servers=" + String.join(", ", servers);
+        return health + "; visible=" + cache.size() + "; review=" + review + "; groups=" + keys.size() + "; bank-review=" + GtsServices.bank().pendingWithdrawalCount() + "; identity=" + identity;
     }
 
     public List<CrossJournal.Entry> reviews() {
@@ -332,7 +331,6 @@ public final class CrossServerService implements AutoCloseable {
         try {
             connect();
             ledger.heartbeat(config.serverName());
-            servers = ledger.servers();
             // publishedEscrows lives only in memory, so every OWNED escrow is offered to publish
             // again after a restart.
             List<CrossAsset> exports = journal.entries().stream()

@@ -31,11 +31,9 @@ class CommerceJobsTest {
         assertTrue(low.contains("[carol] StellarGTS >> Your bid is below the current minimum"), low);
     }
 
-    @Test void aNamedShopIsListedInTheDirectory() throws Exception {
+    @Test void aShopNameIsSavedAndTakenOnlyOnce() throws Exception {
         assertTrue(h.run("dave /gts shop name Gem Hut").contains("[dave] StellarGTS >> Shop saved: Gem Hut"));
         assertTrue(h.read("commerce.json").contains("\"name\": \"Gem Hut\""));
-        String shops = h.run("erin /gts shops");
-        assertTrue(shops.contains("\"Gem Hut\" [Owner: dave]"), shops);
         assertTrue(h.run("erin /gts shop name gem hut").contains("[erin] StellarGTS >> Another shop already uses that name"));
     }
 

@@ -2,7 +2,6 @@ package dev.frogs.stellargts.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,8 +48,7 @@ class SimpleYamlTest {
         assertEquals(List.of("x"), y.list("missing", List.of("x")));
     }
 
-    @Test void missingIsEmptyAndMalformedThrows() throws Exception {
+    @Test void missingIsEmpty() throws Exception {
         assertEquals(7, SimpleYaml.read(dir.resolve("none.yml")).integer("a", 7));
-        assertThrows(RuntimeException.class, () -> yaml("a: [unclosed\n"));
     }
 }

@@ -56,9 +56,8 @@ class CrossServerJobsTest {
             in.println("bob /gts sell 10");
             until("\\[bob\\] StellarGTS >> Created listing", theirs);
             until("GTS bank balance: \\$100\\.", () -> first.run("alice /gts bank"));
-            until("servers=.*Survival One.*Survival Two", () -> first.run("/gts cross status"));
             in.println("/gts cross status");
-            until("identity=" + Files.readString(other.resolve("instance-id.txt")).trim() + "; servers=.*Survival One.*Survival Two", theirs);
+            until("Cross-server GTS ready; .*identity=" + Files.readString(other.resolve("instance-id.txt")).trim(), theirs);
         } finally {
             if (in != null) in.println("stop");
             if (!child.waitFor(20, TimeUnit.SECONDS)) child.destroyForcibly();

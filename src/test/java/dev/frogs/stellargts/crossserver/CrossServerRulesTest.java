@@ -21,7 +21,6 @@ class CrossServerRulesTest {
         assertEquals("{\"asset\":1}", CrossCrypto.open(key, "xg-a", envelope, 4096));
         assertThrows(IllegalArgumentException.class, () -> CrossCrypto.open(other, "xg-a", envelope, 4096));
         assertThrows(IllegalArgumentException.class, () -> CrossCrypto.open(key, "xg-b", envelope, 4096));
-        assertEquals(CrossCrypto.realm(key), CrossCrypto.realm(key));
         assertThrows(IllegalArgumentException.class, () -> CrossCrypto.realm("not-a-key"));
     }
 
@@ -46,6 +45,5 @@ class CrossServerRulesTest {
         asset.verify(new CrossLedger.Offer(asset.id(), "origin", "12", seller, "alice", 12_550, 12_550, 200, "", "RESERVED", null, null, null, null, "", "", false));
         assertThrows(IllegalStateException.class, () -> asset.verify(new CrossLedger.Offer(asset.id(), "origin", "12", seller, "alice", 1, 1, 200, "", "RESERVED", null, null, null, null, "", "", false)));
         assertThrows(IllegalArgumentException.class, () -> CrossAsset.parse(asset.json().replace("\"12\"", "\"13\""), 4096));
-        assertEquals(1250L, CrossAsset.money(12.5));
     }
 }

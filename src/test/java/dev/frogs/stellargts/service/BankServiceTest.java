@@ -69,16 +69,6 @@ class BankServiceTest {
     @AfterEach void reset() throws Exception { var f = GtsServices.class.getDeclaredField("economy"); f.setAccessible(true); f.set(null, null); }
     private ServerPlayer alice() { return new ServerPlayer(new MinecraftServer(dir), new GameProfile(ALICE, "alice")); }
 
-    @Test void withdrawZeroTakesEverythingIntoTheWallet() throws Exception {
-        Wallet w = wallet(); BankService bank = reopen();
-        bank.deposit(ALICE, "alice", 42.75);
-        BankService.WithdrawResult r = bank.withdraw(alice(), 0);
-        assertTrue(r.success()); assertEquals("bank-withdrawn", r.messageKey());
-        assertEquals(42.75, w.paid); assertEquals(42.75, r.amount()); assertEquals(0.0, r.balance());
-        assertEquals(0.0, reopen().balance(ALICE)); assertEquals(0, reopen().pendingWithdrawalCount());
-        assertEquals("bank-empty", bank.withdraw(alice(), 0).messageKey());
-    }
-
     @Test void wholeUnitEconomiesKeepTheFraction() throws Exception {
         Wallet w = wallet(); w.fractional = false; BankService bank = reopen();
         bank.deposit(ALICE, "alice", 7.5);

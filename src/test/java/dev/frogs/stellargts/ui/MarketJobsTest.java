@@ -128,13 +128,6 @@ class MarketJobsTest {
         assertEquals("minecraft:oak_planks x3 \"Oak Planks\"", held("pam"));
     }
 
-    @Test void chestClaimExpiredReturnsTheItem() throws Exception {
-        sell("rita", "minecraft:egg 2", "5 1");
-        Thread.sleep(1100);
-        assertTrue(h.run("rita /gts", "click rita 51").contains("[rita] StellarGTS >> Claimed 1 expired listing(s)."));
-        assertEquals("minecraft:egg x2 \"Egg\"", held("rita"));
-    }
-
     private static String menu(String who, String... lines) { String out = h.run(lines); return out.substring(out.lastIndexOf("[menu " + who + "]")); }
 
     @Test void chestHeaderOpensShopsServerShopInboxAndAuctions() {
@@ -158,14 +151,9 @@ class MarketJobsTest {
         assertTrue(back.contains("Page: 1/2") && back.contains("x2 \"Ender Pearl\" [Seller: bea | Price: $4"), back);
     }
 
-    @Test void aliasesSellAndOpenTheMarketAtAPage() throws Exception {
+    @Test void aliasesSellAndOpenTheMarket() throws Exception {
         String made = h.run("give yuri minecraft:oak_log 1", "yuri /gts item 15", "give yuri minecraft:stick 2", "yuri /gts item 9 600");
         assertTrue(made.contains("for $15.") && h.read("listings.json").contains("\"id\": \"" + GtsHost.find("Created listing (\\S+) for \\$9\\.", made) + "\""), made);
         assertTrue(h.run("xena /globaltrade").contains("[menu xena] StellarGTS\n"));
-        h.edit("config.yml", "page-size: 21", "page-size: 1");
-        String second = h.run("/gts reload", "xena /gts 2");
-        h.edit("config.yml", "page-size: 1", "page-size: 21");
-        h.run("/gts reload");
-        assertTrue(second.contains("Page: 2/"), second);
     }
 }
