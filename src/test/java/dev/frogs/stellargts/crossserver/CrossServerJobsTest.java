@@ -57,7 +57,7 @@ class CrossServerJobsTest {
             until("\\[bob\\] StellarGTS >> Created listing", theirs);
             until("GTS bank balance: \\$100\\.", () -> first.run("alice /gts bank"));
             in.println("/gts cross status");
-            until("Cross-server GTS ready; .*identity=" + Files.readString(other.resolve("instance-id.txt")).trim(), theirs);
+            until("Cross-server GTS ready: .*identity=" + Files.readString(other.resolve("instance-id.txt")).trim(), theirs);
         } finally {
             if (in != null) in.println("stop");
             if (!child.waitFor(20, TimeUnit.SECONDS)) child.destroyForcibly();
