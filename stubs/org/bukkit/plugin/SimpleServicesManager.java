@@ -8,7 +8,7 @@ public class SimpleServicesManager implements ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();
 
     /** Stub-only form of register (the real one also takes the plugin and a priority). */
-    public synchronized <T> void register(Class<T> service, T provider) { providers.put(service, new RegisteredServiceProvider<>(service, provider)); }
+    public synchronized <T> void register(Class<T> service, T provider) { providers.put(service, new RegisteredServiceProvider<>(provider)); }
 
     @SuppressWarnings("unchecked")
     @Override public synchronized <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
