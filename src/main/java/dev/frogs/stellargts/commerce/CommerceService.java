@@ -56,14 +56,16 @@ public final class CommerceService implements AutoCloseable {
         this.server = server;
         this.config = CommerceConfig.load(SimpleYaml.read(GtsConfigManager.root().resolve("commerce.yml")));
         this.store = new CommerceStore(GtsConfigManager.root(), GtsConfigManager.config());
-        this.state = store.load(GtsServices.instanceId());
-        for (TradeListing listing : GtsServices.repository().localListings()) {
-            // Every local auction listing must already have a journal record. Otherwise record()
-            // would silently create a fresh one with no bids or escrow, so startup fails instead.
-            if (auction(listing) && !state.auctions.containsKey(listing.id())) {
-                throw new IllegalStateException("Missing auction journal for " + listing.id() + ". Restore the matching commerce backup");
+        try {
+            this.state = store.load(GtsServices.instanceId());
+            for (TradeListing listing : GtsServices.repository().localListings()) {
+                // Every local auction listing must already have a journal record. Otherwise record()
+                // would silently create a fresh one with no bids or escrow, so startup fails instead.
+                if (auction(listing) && !state.auctions.containsKey(listing.id())) {
+                    throw new IllegalStateException("Missing auction journal for " + listing.id() + ". Restore the matching commerce backup");
+                }
             }
-        }
+        } catch (Exception e) { store.close(); throw e; }
     }
 
     /**
@@ -526,7 +528,7 @@ public final class CommerceService implements AutoCloseable {
      */
     public java.util.List<String> recovery() { return state.auctions.values().stream().filter(a -> a.intent != null || a.phase.equals("CREATING") || a.phase.equals("DELIVERING") || a.phase.equals("SETTLING")).map(a -> a.id + " " + a.phase + (a.intent == null ? "" : " " + a.intent.phase + " " + a.intent.operation)).toList(); }
     /**
-     * The state is saved before the store is closed.
+     * The state is saved before the store is closed, and the store is closed even when that save fails.
      */
-    @Override public void close() { save(); store.close(); }
+    @Override public void close() { try { save(); } finally { store.close(); } }
 }

@@ -156,10 +156,7 @@ public final class GtsConfigManager {
             try { Field f = GtsServerConfig.class.getField(field); f.set(next, f.get(previous)); }
             catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         }
-        serverConfig = next;
-        locale = GtsLocale.load(SimpleYaml.read(ROOT.resolve("locale.yml")));
-        gui = GtsGuiConfig.load(SimpleYaml.read(ROOT.resolve("guis.yml")));
-        display = GtsDisplayConfig.load(SimpleYaml.read(ROOT.resolve("display.yml")));
+        reload(next);
     }
 
     public static GtsServerConfig config() { return serverConfig; }

@@ -197,13 +197,7 @@ public final class GtsDisplayConfig {
                   main-menu:
                     enabled: true
                     fields:
-                      - Summary
-                      - Display Name
-                      - Count
-                      - Item ID
-                      - Rarity
-                      - Damageable
-                      - Durability
+                """ + yamlList(ITEM_MAIN_FIELDS, 6) + """
                   product-page:
                     enabled: true
                     fields:
@@ -217,17 +211,7 @@ public final class GtsDisplayConfig {
                   main-menu:
                     enabled: true
                     fields:
-                      - Summary
-                      - Level
-                      - Types
-                      - Nature
-                      - Ability
-                      - Form
-                      - Palette
-                      - Aura
-                      - Aura IDs
-                      - IV Total
-                      - EV Total
+                """ + yamlList(POKEMON_MAIN_FIELDS, 6) + """
                   product-page:
                     enabled: true
                     fields:

@@ -274,9 +274,10 @@ public final class CrossLedger implements AutoCloseable {
         }
     }
     /**
-     * Using the database clock gives every server the same time base for leases and expiry.
+     * Using the database clock gives every server the same time base for leases and expiry. Epoch
+     * seconds are read as a number, so no server's own time zone enters them.
      */
-    private long now() throws SQLException { try (Statement s=connection.createStatement(); ResultSet r=s.executeQuery("SELECT CURRENT_TIMESTAMP")) { r.next(); return r.getTimestamp(1).toInstant().getEpochSecond(); } }
+    private long now() throws SQLException { try (Statement s=connection.createStatement(); ResultSet r=s.executeQuery("SELECT UNIX_TIMESTAMP()")) { r.next(); return r.getLong(1); } }
     private static Offer read(ResultSet r, String realm, String envelope) throws SQLException {
         return new Offer(r.getString("id"), r.getString("origin_id"), r.getString("local_id"), r.getString("seller_id"), r.getString("seller_name"),
             r.getLong("cents"), r.getLong("payout_cents"), r.getLong("expires_at"), r.getString("compatibility"), r.getString("state"), r.getString("operation_id"),

@@ -214,7 +214,7 @@ public final class CrossServerService implements AutoCloseable {
         // The timestamp is stored before the check, so every attempt, even a rejected one,
         // restarts the cooldown. The floor is 250 ms.
         Long previous = lastActions.put(player.getUUID(), now);
-        if (previous != null && now - previous < TimeUnit.MILLISECONDS.toNanos(cooldown)) { message(player, "rate-limited"); return; }
+        if (previous != null && now - previous < TimeUnit.MILLISECONDS.toNanos(cooldown)) { message(player, "rate-limited"); finished.accept(false); return; }
         if (!ready() || !id.startsWith("xg-")) { message(player, "cross-unavailable"); finished.accept(false); return; }
         GtsServerConfig main = GtsConfigManager.config();
         TradeListing preview = cache.get(id);

@@ -3,6 +3,7 @@ package dev.frogs.stellargts.economy;
 import dev.frogs.stellargts.StellarGTS;
 import dev.frogs.stellargts.config.GtsServerConfig;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.minecraft.server.MinecraftServer;
@@ -72,6 +73,9 @@ public final class VaultEconomy implements Economy {
             // Vault accounts are addressed by the player's scoreboard name, and any result other
             // than Boolean.TRUE counts as false.
             return Boolean.TRUE.equals(has.invoke(provider, player.getScoreboardName(), amount));
+        } catch (InvocationTargetException exception) {
+            // The provider itself failed, so its answer is unknown and the scoreboard is not asked.
+            return false;
         } catch (ReflectiveOperationException exception) {
             return fallback.has(player, amount);
         }
@@ -82,6 +86,9 @@ public final class VaultEconomy implements Economy {
         if (!active()) return fallback.withdraw(player, amount);
         try {
             return transactionSuccess(withdrawPlayer.invoke(provider, player.getScoreboardName(), amount));
+        } catch (InvocationTargetException exception) {
+            // Vault may have debited before it failed, so the scoreboard is never charged as well.
+            return false;
         } catch (ReflectiveOperationException exception) {
             return fallback.withdraw(player, amount);
         }

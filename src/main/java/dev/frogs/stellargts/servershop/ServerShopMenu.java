@@ -149,7 +149,7 @@ public final class ServerShopMenu extends AbstractContainerMenu {
 					if (t(v, "kind").equals("POKEMON") && tab.equals("sell")) prompt("Party slot (1-6)", "1", slot -> service.quote(player, t(v, "id"), Integer.parseInt(amount), "SELL", Integer.parseInt(slot)));
 					else service.quote(player, t(v, "id"), Integer.parseInt(amount), tab.equals("sell") ? "SELL" : "BUY", 1);
 				}));
-				item(45, Items.ARROW, "Back to catalogue", List.of(), () -> view(tab, "", 0));
+				item(45, Items.ARROW, "Back to catalogue", List.of(), () -> view(tab, "", root.get("page").getAsInt()));
 			} else {
 				JsonArray products = root.getAsJsonArray("products");
 				for (int i = 0; i < products.size(); i++) {

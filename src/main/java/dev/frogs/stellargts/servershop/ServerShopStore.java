@@ -53,7 +53,7 @@ public final class ServerShopStore implements AutoCloseable {
             s.executeUpdate("CREATE TABLE IF NOT EXISTS stellar_gts_server_shop "
                     + "(instance_id VARCHAR(48) PRIMARY KEY, document "
                     + (c.storageType.toLowerCase(Locale.ROOT).equals("mysql") ? "LONGTEXT" : "TEXT") + " NOT NULL)");
-        }
+        } catch (Exception e) { db.close(); throw e; }
     }
 
     public ShopLedger load(String instance) {

@@ -34,15 +34,21 @@ class AdminFilesTest {
 
     @Test void secretsAreHiddenAndTheirPlaceholderOnlyKeepsASavedValue() throws Exception {
         Files.createDirectories(dir.resolve("webhooks"));
-        Files.writeString(dir.resolve("webhooks/sales.json"), "{\"url\":\"https://hook/abc\",\"name\":\"Sales\",\"embeds\":[{\"title\":\"t\"}]}");
+        Files.writeString(dir.resolve("webhooks/sales.json"), "{\"url\":\"https://hook/abc\",\"name\":\"Sales\",\"embeds\":[{\"title\":\"t\",\"url\":\"https://t\"},{\"title\":\"u\",\"url\":\"https://u\"}]}");
         Files.writeString(dir.resolve("config.yml"), "storage:\n  mysql:\n    password: hunter2\n");
         AdminFiles files = new AdminFiles(dir);
         AdminFiles.Field password = files.fields("config.yml").get(0);
         assertEquals("|true|true", password.value() + "|" + password.secret() + "|" + password.configured());
         String redacted = files.redactedJson("webhooks/sales.json");
         assertTrue(!redacted.contains("abc") && redacted.contains(AdminFiles.KEEP), redacted);
-        String edited = files.replaceJson("webhooks/sales.json", redacted.replace("Sales", "Shop"));
+        String edited = files.replaceJson("webhooks/sales.json", redacted.replace("Sales", "Shop").replace("\"t\"", "\"x\""));
         assertEquals("https://hook/abc", JsonParser.parseString(edited).getAsJsonObject().get("url").getAsString());
+        assertEquals("https://t", JsonParser.parseString(edited).getAsJsonObject().getAsJsonArray("embeds").get(0).getAsJsonObject().get("url").getAsString());
+        // Deleting the first embed leaves the second with its own saved link.
+        JsonObject shorter = JsonParser.parseString(redacted).getAsJsonObject();
+        shorter.getAsJsonArray("embeds").remove(0);
+        edited = files.replaceJson("webhooks/sales.json", shorter.toString());
+        assertEquals("https://u", JsonParser.parseString(edited).getAsJsonObject().getAsJsonArray("embeds").get(0).getAsJsonObject().get("url").getAsString());
         assertThrows(IllegalArgumentException.class, () -> files.replaceJson("webhooks/sales.json", "{\"name\":\"" + AdminFiles.KEEP + "\"}"));
         assertThrows(IllegalArgumentException.class, () -> files.replaceJson("webhooks/new.json", redacted));
     }

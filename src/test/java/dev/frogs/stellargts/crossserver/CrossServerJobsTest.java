@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Cross-server trading: two console hosts (this JVM and a child JVM, as the mod fixes its config root per JVM) with their
- * own config roots and instance ids, one shared database and passkey set in cross-server.yml.
+ * own config roots and instance ids, one shared database and passkey set in cross-server.yml. The child runs twelve hours
+ * behind in its own time zone, as servers in other places do.
  */
 class CrossServerJobsTest {
     private final StringBuffer out = new StringBuffer();
@@ -36,7 +37,7 @@ class CrossServerJobsTest {
         for (String[] k : keys) h.edit("cross-server.yml", k[0], k[1]);
         Path other = Files.createDirectories(Files.createTempDirectory("gts-host").resolve("config/StellarGTS"));
         Files.writeString(other.resolve("cross-server.yml"), h.read("cross-server.yml").replace("Survival One", "Survival Two"));
-        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.timezone=Etc/GMT+12", "-cp", System.getProperty("java.class.path"),
                 "consolehost.ConsoleHost", other.getParent().getParent().toString()).redirectErrorStream(true).start();
         try (GtsHost first = new GtsHost(h.dir)) {
             in = new PrintStream(child.getOutputStream(), true);

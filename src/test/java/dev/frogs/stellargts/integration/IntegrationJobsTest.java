@@ -42,7 +42,9 @@ class IntegrationJobsTest {
     @Test void collectibleIsReservedWhileListedAndReleasedWhenRemoved() {
         String id = GtsHost.find("Created listing (\\S+) for", h.run("card dave base rare holo Dark Charizard", "dave /gts sell 100"));
         assertTrue(TCGMarketApi.reserved().keySet().stream().anyMatch(r -> r.endsWith("/" + id)));
-        assertTrue(h.run("dave /gts remove " + id).contains("[dave] StellarGTS >> Removed listing " + id));
+        // The main-menu card shows the collectible's fields, as display.yml's defaults list them.
+        assertTrue(h.run("dave /gts").contains("Type: Item | - Tcg Collectible: Yes"));
+        assertTrue(h.run("close dave", "dave /gts remove " + id).contains("[dave] StellarGTS >> Removed listing " + id));
         assertTrue(TCGMarketApi.reserved().keySet().stream().noneMatch(r -> r.endsWith("/" + id)));
     }
 
