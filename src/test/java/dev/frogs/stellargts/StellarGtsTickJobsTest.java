@@ -71,4 +71,17 @@ class StellarGtsTickJobsTest {
             assertTrue(h.read("trade-audit.jsonl").contains("LOAD_LISTING_REMOVED"));
         }
     }
+
+    /** The scan counts live listings as duplicates, as listing does: an unclaimed expired one beside an identical live one stays. */
+    @Test void startupScanKeepsAnExpiredListingBesideAnIdenticalLiveOne() throws Exception {
+        try (GtsHost h = new GtsHost(DIR)) {
+            String config = h.read("config.yml");
+            Files.writeString(h.file("config.yml"), config.replace("min-trade-duration-seconds: 300", "min-trade-duration-seconds: 1"));
+            h.run("/gts reload", "give vic minecraft:diamond 1", "vic /gts sell 50 1");
+            Thread.sleep(1300);
+            GtsHost.find("Created listing (\\S+) for", h.run("give vic minecraft:diamond 1", "vic /gts sell 50 600"));
+            Files.writeString(h.file("config.yml"), config);
+        }
+        try (GtsHost h = new GtsHost(DIR)) { assertTrue(h.run("vic /gts claim").contains("Claimed 1 expired listing(s).")); }
+    }
 }

@@ -42,7 +42,7 @@ public final class CommerceStore implements AutoCloseable {
         if (db != null) try (Statement s = db.createStatement()) {
             s.executeUpdate("CREATE TABLE IF NOT EXISTS stellar_gts_commerce (instance_id VARCHAR(48) PRIMARY KEY, document "
                     + TradeStorage.textType(c) + " NOT NULL)");
-        }
+        } catch (Exception e) { db.close(); throw e; }
     }
 
     public State load(String instance) {

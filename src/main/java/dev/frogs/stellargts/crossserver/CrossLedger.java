@@ -57,7 +57,7 @@ public final class CrossLedger implements AutoCloseable {
             // limit in acquireAsset matches asset_key.
             s.executeUpdate("CREATE TABLE IF NOT EXISTS sgts_network_asset_locks (\n" +
                 "asset_key VARCHAR(80) PRIMARY KEY, listing_id VARCHAR(48) NOT NULL)\n" + engine);
-        }
+        } catch (SQLException e) { connection.close(); throw e; }
     }
 
     /**

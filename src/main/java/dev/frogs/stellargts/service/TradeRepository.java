@@ -184,11 +184,11 @@ public final class TradeRepository {
      * Cross-managed ids are reserved without validation. A duplicate auction id throws and aborts
      * the load. Other listings are dropped on a duplicate id, on failing validation, or on a
      * repeated seller fingerprint; the fingerprint check applies only when
-     * maxIdenticalListingsPerUser is 1. The list is sorted newest first, so the newest copy
+     * maxIdenticalListingsPerUser is 1, and, as at listing time, only to unexpired listings. The list is sorted newest first, so the newest copy
      * survives. Credit fingerprints use the listing id, so credit listings never collide with each
      * other.
      */
-    private int sanitizeLoadedListings(GtsServerConfig config){Set<String> ids=new HashSet<>(); Set<String> fingerprints=new HashSet<>(); int before=listings.size(); Iterator<TradeListing> iterator=listings.iterator(); while(iterator.hasNext()){TradeListing listing=iterator.next(); String identifier=listing.id().toLowerCase(Locale.ROOT); if(crossManaged(listing)){ids.add(identifier);continue;} if(CommerceService.auction(listing)){if(!ids.add(identifier))throw new IllegalStateException("Duplicate auction escrow ID: "+identifier);continue;} String fingerprint=listing.sellerId()+":"+(listing.credit()?listing.id():fingerprint(listing)); if(!ids.add(identifier)||!validListing(config,listing)||(config.duplicateListingCheckEnabled&&config.maxIdenticalListingsPerUser==1&&!fingerprints.add(fingerprint))){iterator.remove();TradeAuditLog.record("LOAD_LISTING_REMOVED",null,listing,identifier);}}return before-listings.size();}
+    private int sanitizeLoadedListings(GtsServerConfig config){Set<String> ids=new HashSet<>(); Set<String> fingerprints=new HashSet<>(); int before=listings.size(); Iterator<TradeListing> iterator=listings.iterator(); while(iterator.hasNext()){TradeListing listing=iterator.next(); String identifier=listing.id().toLowerCase(Locale.ROOT); if(crossManaged(listing)){ids.add(identifier);continue;} if(CommerceService.auction(listing)){if(!ids.add(identifier))throw new IllegalStateException("Duplicate auction escrow ID: "+identifier);continue;} String fingerprint=listing.sellerId()+":"+(listing.credit()?listing.id():fingerprint(listing)); if(!ids.add(identifier)||!validListing(config,listing)||(config.duplicateListingCheckEnabled&&config.maxIdenticalListingsPerUser==1&&!listing.expired()&&!fingerprints.add(fingerprint))){iterator.remove();TradeAuditLog.record("LOAD_LISTING_REMOVED",null,listing,identifier);}}return before-listings.size();}
     /**
      * Runs once per credit listing on load. After a payout step, the index advances only if the
      * listing is still present, because a removal shifts later entries down. Any exception leaves
@@ -252,10 +252,10 @@ public final class TradeRepository {
      */
     private static String sha256(String value){try{byte[] bytes=MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));StringBuilder out=new StringBuilder(bytes.length*2);for(byte b:bytes)out.append(String.format("%02x",b));return out.toString();}catch(NoSuchAlgorithmException exception){return Integer.toHexString(value.hashCode());}}
     /**
-     * Works on a copy, so the listing's own stack is left untouched. Returns false only when
-     * something is left over and dropping is not allowed.
+     * Works on a copy, so the listing's own stack is left untouched. When dropping is not allowed
+     * it needs a free slot, so nothing is handed over when it returns false.
      */
-    private static boolean giveOrDrop(ServerPlayer player,ItemStack stack,boolean allowDrop){ItemStack copy=stack.copy();if(!player.getInventory().add(copy)&&!copy.isEmpty()){if(allowDrop){player.drop(copy,false);return true;}return false;}return true;}
+    private static boolean giveOrDrop(ServerPlayer player,ItemStack stack,boolean allowDrop){if(!allowDrop&&player.getInventory().getFreeSlot()<0)return false;ItemStack copy=stack.copy();if(!player.getInventory().add(copy)&&!copy.isEmpty()){if(allowDrop){player.drop(copy,false);return true;}return false;}return true;}
     public record CreateResult(boolean success,String messageKey,TradeListing listing){static CreateResult ok(TradeListing listing){return new CreateResult(true,"created",listing);}static CreateResult fail(String key){return new CreateResult(false,key,null);}}
     public record PurchaseResult(boolean success,String messageKey,TradeListing listing,double sellerAmount,boolean sellerBanked){static PurchaseResult ok(TradeListing listing,double sellerAmount,boolean sellerBanked){return new PurchaseResult(true,"purchase-buyer",listing,sellerAmount,sellerBanked);}static PurchaseResult fail(String key,TradeListing listing){return new PurchaseResult(false,key,listing,0.0D,false);}}
     public record RemoveResult(boolean success,String messageKey,TradeListing listing){static RemoveResult ok(TradeListing listing){return new RemoveResult(true,"removed",listing);}static RemoveResult fail(String key,TradeListing listing){return new RemoveResult(false,key,listing);}}

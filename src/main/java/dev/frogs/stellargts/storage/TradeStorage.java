@@ -46,7 +46,7 @@ public final class TradeStorage {
             if (db != null) try (Statement s = db.createStatement()) {
                 s.executeUpdate("CREATE TABLE IF NOT EXISTS stellar_gts_listings (instance_id VARCHAR(48) NOT NULL, id VARCHAR(128) NOT NULL, document "
                         + textType(c) + " NOT NULL, PRIMARY KEY(instance_id,id))");
-            }
+            } catch (SQLException e) { db.close(); throw e; }
         } catch (Exception e) { throw new IllegalStateException("Cannot open listing storage", e); }
     }
 

@@ -11,6 +11,11 @@ import consolehost.Console;
 
 import dev.frogs.stellargts.GtsHost;
 
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,6 +97,22 @@ class MarketJobsTest {
         assertTrue(h.run("kim /gts remove " + id).contains("[kim] StellarGTS >> Removed listing " + id + "."));
         assertEquals("minecraft:gold_ingot x7 \"Gold Ingot\"", held("kim"));
         assertFalse(h.read("listings.json").contains(id));
+    }
+
+    @Test void claimWithNoFreeSlotKeepsTheWholeListingAndGivesNothing() throws Exception {
+        String id = sell("mia", "minecraft:apple 10", "5 1");
+        Thread.sleep(1100);
+        h.edit("config.yml", "drop-items-when-inventory-full: true", "drop-items-when-inventory-full: false");
+        List<ItemStack> slots = h.host.player("mia").getInventory().items;
+        for (int i = 0; i < slots.size(); i++) slots.set(i, new ItemStack(Items.APPLE, i == 0 ? 60 : 64));
+        try {
+            assertTrue(h.run("/gts reload", "mia /gts claim").contains("[mia] StellarGTS >> Claimed 0 expired listing(s)."));
+            assertEquals(60, slots.get(0).getCount());
+            assertTrue(h.read("listings.json").contains(id));
+        } finally {
+            h.edit("config.yml", "drop-items-when-inventory-full: false", "drop-items-when-inventory-full: true");
+            h.run("/gts reload");
+        }
     }
 
     @Test void claimReturnsAnExpiredListing() throws Exception {
