@@ -184,9 +184,9 @@ public final class TradeRepository {
      * Cross-managed ids are reserved without validation. A duplicate auction id throws and aborts
      * the load. Other listings are dropped on a duplicate id, on failing validation, or on a
      * repeated seller fingerprint; the fingerprint check applies only when
-     * maxIdenticalListingsPerUser is 1, and, as at listing time, only to unexpired listings. The list is sorted newest first, so the newest copy
-     * survives. Credit fingerprints use the listing id, so credit listings never collide with each
-     * other.
+     * maxIdenticalListingsPerUser is 1, and, as at listing time, only to unexpired listings. The
+     * list is sorted newest first, so the newest copy survives. Credit fingerprints use the
+     * listing id, so credit listings never collide with each other.
      */
     private int sanitizeLoadedListings(GtsServerConfig config){Set<String> ids=new HashSet<>(); Set<String> fingerprints=new HashSet<>(); int before=listings.size(); Iterator<TradeListing> iterator=listings.iterator(); while(iterator.hasNext()){TradeListing listing=iterator.next(); String identifier=listing.id().toLowerCase(Locale.ROOT); if(crossManaged(listing)){ids.add(identifier);continue;} if(CommerceService.auction(listing)){if(!ids.add(identifier))throw new IllegalStateException("Duplicate auction escrow ID: "+identifier);continue;} String fingerprint=listing.sellerId()+":"+(listing.credit()?listing.id():fingerprint(listing)); if(!ids.add(identifier)||!validListing(config,listing)||(config.duplicateListingCheckEnabled&&config.maxIdenticalListingsPerUser==1&&!listing.expired()&&!fingerprints.add(fingerprint))){iterator.remove();TradeAuditLog.record("LOAD_LISTING_REMOVED",null,listing,identifier);}}return before-listings.size();}
     /**
