@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -97,7 +99,7 @@ public final class TradeListing {
         add(parts, "Custom Name", yesNo(() -> stack.has(DataComponents.CUSTOM_NAME)));
         String components = clean(stack.getComponents().toString());
         // Component dumps are cut to 900 characters, ending in "...".
-        add(parts, "Components", components.isBlank() ? "None" : trim(components, 900));
+        add(parts, "Components", components.isBlank() ? "None" : truncate(components, 900));
         return String.join(" | ", parts);
     }
 
@@ -173,7 +175,7 @@ public final class TradeListing {
     /**
      * Turns e.g. "VERY_RARE" into "Very rare".
      */
-    private static String enumName(Supplier supplier) {
+    private static String enumName(Supplier<String> supplier) {
         try {
             String value = supplier.get();
             if (value == null || value.isBlank()) {
@@ -190,21 +192,11 @@ public final class TradeListing {
         return raw == null ? "" : raw.replace('\n', ' ').replace('\r', ' ').replace(" | ", " / ").trim();
     }
 
-    private static String trim(String text, int max) {
+    private static String truncate(String text, int max) {
         if (text == null || text.length() <= max) {
             return text == null ? "" : text;
         }
         // The result is exactly max characters including the "...".
         return text.substring(0, Math.max(0, max - 3)) + "...";
-    }
-
-    @FunctionalInterface
-    private interface BooleanSupplier {
-        boolean getAsBoolean();
-    }
-
-    @FunctionalInterface
-    private interface Supplier {
-        String get();
     }
 }
