@@ -44,7 +44,7 @@ final class ListingLimitCommands {
             // Add and remove take at least 1 slot, while set may be 0. All three are capped at
             // 1,000,000.
             root.then(Commands.literal(action).requires(ListingLimitCommands::admin).then(target()
-                    .then(Commands.argument("slots", IntegerArgumentType.integer(action.equals("set") ? 0 : 1, 1_000_000))
+                    .then(Commands.argument("slots", IntegerArgumentType.integer(action.equals("set") ? 0 : 1, ListingLimitStore.MAX))
                             .executes(c -> change(c.getSource(), action, StringArgumentType.getString(c, "player"), IntegerArgumentType.getInteger(c, "slots"))))));
         }
         root.then(Commands.literal("reset").requires(ListingLimitCommands::admin).then(target()

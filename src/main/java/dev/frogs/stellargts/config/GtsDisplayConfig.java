@@ -131,8 +131,7 @@ public final class GtsDisplayConfig {
         if (map.isEmpty()) {
             return "";
         }
-        DisplayGroup group = group(kind, map);
-        return group.filter(map, mainMenu);
+        return group(kind, map).filter(map, mainMenu);
     }
 
     private DisplayGroup group(String kind, Map<String, String> details) {

@@ -6,7 +6,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.scores.Objective;
-import net.minecraft.world.scores.ScoreAccess;
 import net.minecraft.world.scores.ScoreHolder;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.scores.criteria.ObjectiveCriteria;
@@ -85,9 +84,8 @@ public final class ScoreboardEconomy implements Economy {
     private int balance(String playerName) {
         if (objective == null) return 0;
         // Reading a balance creates an empty score entry for a name that has none yet.
-        ScoreAccess access = server.getScoreboard().getOrCreatePlayerScore(
-                ScoreHolder.forNameOnly(playerName), objective);
-        return access.get();
+        return server.getScoreboard().getOrCreatePlayerScore(
+                ScoreHolder.forNameOnly(playerName), objective).get();
     }
 
     private void set(String playerName, int value) {

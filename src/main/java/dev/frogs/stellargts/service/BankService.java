@@ -71,11 +71,11 @@ public final class BankService {
     public synchronized int pendingWithdrawalCount() { return state.pending.size(); }
 
     /** Not idempotent: only for payouts that happen exactly once, such as a sale to an offline seller. */
-    public synchronized void deposit(UUID player, String name, double amount) { long c = amount(amount); commit(() -> credit(player, name, c, nativeMode())); }
+    public synchronized void deposit(UUID player, String name, double amount) { long c = validCents(amount); commit(() -> credit(player, name, c, nativeMode())); }
 
     /** Does nothing when key was already applied; otherwise the credit and the key are saved in one write. */
     public synchronized void depositOnce(UUID player, String name, double amount, String key) {
-        long c = amount(amount);
+        long c = validCents(amount);
         if (!state.applied.contains(key)) commit(() -> { credit(player, name, c, nativeMode()); state.applied.add(key); });
     }
 
@@ -174,7 +174,7 @@ public final class BankService {
         try { change.run(); save(); } catch (RuntimeException e) { state = GSON.fromJson(before, State.class); throw e; }
     }
     private static boolean nativeMode() { return GtsConfigManager.config().economyMode.equals("pixelmon"); }
-    private static long amount(double v) { if (!Double.isFinite(v) || v < 0) throw new IllegalArgumentException("Invalid bank amount " + v); return cents(v); }
+    private static long validCents(double v) { if (!Double.isFinite(v) || v < 0) throw new IllegalArgumentException("Invalid bank amount " + v); return cents(v); }
     /** Six decimals first absorb binary noise (0.29 stored as 0.28999...), then cents round down. */
     private static long cents(double v) { return BigDecimal.valueOf(v).setScale(6, RoundingMode.HALF_UP).setScale(2, RoundingMode.DOWN).movePointRight(2).longValueExact(); }
     private static WithdrawResult fail(String key, double amount, long have) { return new WithdrawResult(false, key, amount, have / 100.0); }

@@ -72,7 +72,7 @@ public final class GtsServices {
         if (server == null) throw new IllegalStateException("StellarGTS is not running");
         GtsConfigManager.ensureDefaults();
         GtsServerConfig next = GtsConfigManager.readServerConfig();
-        economy(next); // an unknown economy.mode is refused before anything changes
+        createEconomy(next); // an unknown economy.mode is refused before anything changes
         if (crossServer != null) { crossServer.close(); crossServer = null; }
         try { GtsConfigManager.reload(next); }
         finally { close(); open(); }
@@ -112,7 +112,7 @@ public final class GtsServices {
         try {
             instanceId = readInstanceId(root);
             migrateShopCurrency(root, c);
-            Economy e = economy(c); e.initialize(s); economy = e;
+            Economy e = createEconomy(c); e.initialize(s); economy = e;
             // Crates and bank come before the repository, whose load reconciles credit payouts.
             stellarCrates = new StellarCratesBridge();
             BankService b = new BankService(root.resolve("bank.json")); b.load(); bank = b;
@@ -150,7 +150,7 @@ public final class GtsServices {
         economy = null; stellarCrates = null; listingLimits = null; announcements = null; market = null;
     }
 
-    private static Economy economy(GtsServerConfig c) {
+    private static Economy createEconomy(GtsServerConfig c) {
         return switch (c.economyMode) {
             case "pixelmon" -> new PixelmonEconomy(c);
             case "scoreboard" -> new ScoreboardEconomy(c);

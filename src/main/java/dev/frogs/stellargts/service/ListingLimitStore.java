@@ -21,7 +21,7 @@ public final class ListingLimitStore {
     public record Allowance(String name, int bonus, Integer limit) {}
     public record Change(Allowance before, Allowance after) {}
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final int MAX = 1_000_000;
+    public static final int MAX = 1_000_000;
     private final Path file;
     private final Map<UUID, Allowance> players = new LinkedHashMap<>();
 
