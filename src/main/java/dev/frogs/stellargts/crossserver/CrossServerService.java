@@ -39,7 +39,6 @@ import java.util.function.Consumer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
 
@@ -258,7 +257,7 @@ public final class CrossServerService implements AutoCloseable {
                 }
             } catch (Exception exception) {
                 health = "Transaction held: " + exception.getClass().getSimpleName();
-                dev.frogs.stellargts.service.TradeAuditLog.record("CROSS_TRANSACTION_HELD", null, null, "operation=" + operation + "," + exception.getClass().getSimpleName());
+                TradeAuditLog.record("CROSS_TRANSACTION_HELD", null, null, "operation=" + operation + "," + exception.getClass().getSimpleName());
                 if (entry != null) {
                     CrossJournal.Entry persisted = journal.get(operation);
                     // Only the two ambiguous stages are escalated. RESERVED, DEBITED and COMMITTED
@@ -321,9 +320,9 @@ public final class CrossServerService implements AutoCloseable {
         // The player's data is saved before DONE, for the same reason as the debit checkpoint.
         savePlayer(player);
         journal.put(entry.at(CrossJournal.Stage.DONE, "Asset delivery persisted"));
-        dev.frogs.stellargts.service.TradeAuditLog.record("CROSS_DELIVERED", player, listing, "operation=" + entry.operation());
+        TradeAuditLog.record("CROSS_DELIVERED", player, listing, "operation=" + entry.operation());
         message(player, entry.localId().equals("RETURN") ? "cross-returned" : "cross-purchased");
-        GtsServices.webhooks().publish(entry.localId().equals("RETURN") ? listing.expired() ? "expired" : "remover" : "purchaser", listing, player, java.util.Map.of("cross_server", "Yes", "origin_server", originName(listing.id()), "transaction_id", entry.operation()));
+        GtsServices.webhooks().publish(entry.localId().equals("RETURN") ? listing.expired() ? "expired" : "remover" : "purchaser", listing, player, Map.of("cross_server", "Yes", "origin_server", originName(listing.id()), "transaction_id", entry.operation()));
     }
 
     private void synchronizeSafely() {
@@ -373,7 +372,7 @@ public final class CrossServerService implements AutoCloseable {
             }
             recover();
             Map<String, CrossAsset> incoming = new LinkedHashMap<>();
-            int bytes = 0;
+            int chars = 0;
             for (CrossLedger.Offer offer : ledger.browse(List.copyOf(keys.keySet()), compatibility, config.maxListings())) {
                 if (incoming.containsKey(offer.id())) continue;
                 try {
@@ -382,8 +381,8 @@ public final class CrossServerService implements AutoCloseable {
                     if (asset.type().equals("ITEM") ? !config.shareItems() : !config.sharePokemon()) continue;
                     // The length is counted in chars. The asset that crosses 650000, or the one
                     // past maxListings, is dropped and browsing stops.
-                    bytes += asset.json().length();
-                    if (incoming.size() >= config.maxListings() || bytes > 650_000) break;
+                    chars += asset.json().length();
+                    if (incoming.size() >= config.maxListings() || chars > 650_000) break;
                     incoming.put(asset.id(), asset);
                 } catch (RuntimeException rejected) {
                     StellarGTS.LOGGER.warn("Rejected cross-server asset {}: {}", offer.id(), rejected.getClass().getSimpleName());
@@ -426,7 +425,7 @@ public final class CrossServerService implements AutoCloseable {
             }
             // Skips entries whose player was locked by transact but whose worker task has not run
             // yet. The single worker thread means recovery never overlaps a running transaction.
-            if (entry.stage() == CrossJournal.Stage.REVIEW || entry.stage() == CrossJournal.Stage.OWNED || activePlayersSnapshot(entry.playerId())) continue;
+            if (entry.stage() == CrossJournal.Stage.REVIEW || entry.stage() == CrossJournal.Stage.OWNED || isActivePlayer(entry.playerId())) continue;
             // An interrupted debit or delivery cannot be decided automatically.
             if (entry.stage() == CrossJournal.Stage.DEBIT_INTENT || entry.stage() == CrossJournal.Stage.DELIVERY_INTENT) {
                 journal.put(entry.at(CrossJournal.Stage.REVIEW, "Restart during " + entry.stage())); continue;
@@ -467,7 +466,7 @@ public final class CrossServerService implements AutoCloseable {
     /**
      * activePlayers is a plain HashSet mutated on the server thread, so it is read there too.
      */
-    private boolean activePlayersSnapshot(String id) throws Exception {
+    private boolean isActivePlayer(String id) throws Exception {
         return main(() -> activePlayers.contains(UUID.fromString(id)));
     }
 
@@ -576,7 +575,7 @@ public final class CrossServerService implements AutoCloseable {
     // Runs work on the server thread and waits for its result.
     private <T> T main(Callable<T> work) throws Exception {
         if (closed) throw new IllegalStateException("Cross-server service stopped");
-        return CrossThreadGate.call(((BlockableEventLoop<?>) (Object) server)::execute, work, () -> !closed, 30_000L);
+        return CrossThreadGate.call(server::execute, work, () -> !closed, 30_000L);
     }
 
     private String registryFingerprint() {

@@ -30,8 +30,7 @@ public final class StellarCratesBridge {
     public CompletableFuture<List<Credit>> credits(UUID playerId) {
         // Throws IllegalStateException right away rather than returning a failed future when the
         // API is missing.
-        Api current = requireApi();
-        return invokeFuture(current.marketCredits, playerId).thenApply(value -> {
+        return invokeFuture(requireApi().marketCredits, playerId).thenApply(value -> {
             List<Credit> out = new ArrayList<>();
             // A result that is not a List yields an empty list, while an unreadable element fails
             // the whole future.
@@ -42,42 +41,35 @@ public final class StellarCratesBridge {
 
     public CompletableFuture<Escrow> create(String listingId, UUID sellerId, String seller, String creditId,
                                              long amount, long expiresAtMillis, String actor) {
-        Api current = requireApi();
-        return invokeFuture(current.create, MARKETPLACE, listingId, sellerId, seller, creditId, amount,
+        return invokeFuture(requireApi().create, MARKETPLACE, listingId, sellerId, seller, creditId, amount,
                 expiresAtMillis, actor).thenApply(StellarCratesBridge::readEscrow);
     }
 
     public CompletableFuture<Escrow> begin(String listingId, UUID buyerId, String purchaseId, String actor) {
-        Api current = requireApi();
-        return invokeFuture(current.begin, MARKETPLACE, listingId, buyerId, purchaseId, actor).thenApply(StellarCratesBridge::readEscrow);
+        return invokeFuture(requireApi().begin, MARKETPLACE, listingId, buyerId, purchaseId, actor).thenApply(StellarCratesBridge::readEscrow);
     }
 
     public CompletableFuture<Escrow> paymentRecorded(String listingId, UUID buyerId, String purchaseId, String actor) {
-        Api current = requireApi();
-        return invokeFuture(current.payment, MARKETPLACE, listingId, buyerId, purchaseId, actor).thenApply(StellarCratesBridge::readEscrow);
+        return invokeFuture(requireApi().payment, MARKETPLACE, listingId, buyerId, purchaseId, actor).thenApply(StellarCratesBridge::readEscrow);
     }
 
     public CompletableFuture<Escrow> settle(String listingId, UUID buyerId, String purchaseId, String actor) {
-        Api current = requireApi();
-        return invokeFuture(current.settle, MARKETPLACE, listingId, buyerId, purchaseId, actor).thenApply(StellarCratesBridge::readEscrow);
+        return invokeFuture(requireApi().settle, MARKETPLACE, listingId, buyerId, purchaseId, actor).thenApply(StellarCratesBridge::readEscrow);
     }
 
     public CompletableFuture<Escrow> release(String listingId, UUID buyerId, String purchaseId, String actor,
                                               String reason) {
-        Api current = requireApi();
-        return invokeFuture(current.release, MARKETPLACE, listingId, buyerId, purchaseId, actor, reason)
+        return invokeFuture(requireApi().release, MARKETPLACE, listingId, buyerId, purchaseId, actor, reason)
                 .thenApply(StellarCratesBridge::readEscrow);
     }
 
     public CompletableFuture<Escrow> cancel(String listingId, UUID sellerId, String actor, String reason) {
-        Api current = requireApi();
-        return invokeFuture(current.cancel, MARKETPLACE, listingId, sellerId, actor, reason)
+        return invokeFuture(requireApi().cancel, MARKETPLACE, listingId, sellerId, actor, reason)
                 .thenApply(StellarCratesBridge::readEscrow);
     }
 
     public CompletableFuture<Optional<Escrow>> escrow(String listingId) {
-        Api current = requireApi();
-        return invokeFuture(current.escrow, MARKETPLACE, listingId).thenApply(value -> {
+        return invokeFuture(requireApi().escrow, MARKETPLACE, listingId).thenApply(value -> {
             // An empty or non-Optional result both become Optional.empty().
             if (value instanceof Optional<?> optional && !optional.isEmpty()) return Optional.of(readEscrow(optional.get()));
             return Optional.<Escrow>empty();
@@ -85,8 +77,7 @@ public final class StellarCratesBridge {
     }
 
     public CompletableFuture<Escrow> claimPayout(String listingId, String payoutId, String claimant) {
-        Api current = requireApi();
-        return invokeFuture(current.claimPayout, MARKETPLACE, listingId, payoutId, claimant)
+        return invokeFuture(requireApi().claimPayout, MARKETPLACE, listingId, payoutId, claimant)
                 .thenApply(StellarCratesBridge::readEscrow);
     }
 

@@ -54,9 +54,9 @@ final class TcgRecoveryMenu extends AbstractContainerMenu {
             // 45–53 stays free for the navigation buttons.
             int slot = 9;
             for (TcgSaleJournal.Entry entry : StellarTcgBridge.unresolved()) {
-                if (slot >= 45) break; final String idText = entry.id();
-                put(slot++, Items.PAPER, idText, List.of("Observation: " + entry.phase(),
-                        "Review actual payment and item delivery first."), () -> open(player, idText));
+                if (slot >= 45) break;
+                put(slot++, Items.PAPER, entry.id(), List.of("Observation: " + entry.phase(),
+                        "Review actual payment and item delivery first."), () -> open(player, entry.id()));
             }
         } else {
             put(22, Items.BOOK, selected, List.of("Confirm only after checking the GTS payment/asset journal.",
