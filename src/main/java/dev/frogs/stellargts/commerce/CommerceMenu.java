@@ -134,11 +134,11 @@ public final class CommerceMenu extends AbstractContainerMenu {
         boolean pokemon = selected.startsWith("POKEMON:"); int slot = Integer.parseInt(selected.substring(selected.indexOf(':') + 1));
         // The price is checked before the duration is asked; the asset is checked last.
         item(38, Items.GOLD_INGOT, "Fixed-price listing", List.of("Price, then duration in seconds"), () -> prompt("Price", "", price -> { double amount = number(price);
-            prompt("Duration in seconds", Integer.toString(GtsConfigManager.config().defaultTradeDurationSeconds), seconds -> { int time = (int) number(seconds); checkSource(pokemon, slot); selected = "";
-                if (pokemon) GtsServices.market().sellPokemon(player, slot, amount, time, 0, "", false); else GtsServices.market().sellItem(player, amount, time, 0, "", false); }); }));
+            prompt("Duration in seconds", Integer.toString(GtsConfigManager.config().defaultTradeDurationSeconds), seconds -> { int duration = (int) number(seconds); checkSource(pokemon, slot); selected = "";
+                if (pokemon) GtsServices.market().sellPokemon(player, slot, amount, duration, 0, "", false); else GtsServices.market().sellItem(player, amount, duration, 0, "", false); }); }));
         if (root.get("auctionsEnabled").getAsBoolean()) item(42, Items.CLOCK, "Start auction", List.of("Starting bid, then duration in seconds", "Duration: " + t(root, "minimumDuration") + "-" + t(root, "maximumDuration") + " s"),
                 () -> prompt("Starting bid", "", price -> { double amount = number(price);
-                    prompt("Duration in seconds", t(root, "minimumDuration"), seconds -> { int time = (int) number(seconds); checkSource(pokemon, slot); GtsServices.commerce().create(player, pokemon, slot, amount, time); selected = ""; }); }));
+                    prompt("Duration in seconds", t(root, "minimumDuration"), seconds -> { int duration = (int) number(seconds); checkSource(pokemon, slot); GtsServices.commerce().create(player, pokemon, slot, amount, duration); selected = ""; }); }));
     }
 
     private void select(JsonObject sources, String key) { selected = key; source = t(sources, key); }
