@@ -263,7 +263,7 @@ public final class ServerShopMenu extends AbstractContainerMenu {
 					case "COMMAND" -> prompt("Console reward", "give {player} diamond 1", command -> { JsonArray array = new JsonArray(); array.add(command); data.add("commands", array); service.edit(player, data, "", 1); });
 					// Reward kinds open a new menu straight onto the reward list, filtered to the
 					// chosen kind.
-					default -> player.openMenu(new SimpleMenuProvider((contentId, inv, ignored) -> { ServerShopMenu menu = new ServerShopMenu(contentId, inv, service); menu.integrations(data); return menu; }, Component.literal("Server Shop / Reward")));
+					default -> player.openMenu(new SimpleMenuProvider((containerId, inv, ignored) -> { ServerShopMenu menu = new ServerShopMenu(containerId, inv, service); menu.integrations(data); return menu; }, Component.literal("Server Shop / Reward")));
 				}
 			}));
 		}

@@ -37,6 +37,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -62,7 +63,7 @@ public final class ServerShopService implements AutoCloseable {
     /**
      * Last commit time per player, used for the one-second commit limit.
      */
-    private final Map<UUID, Long> trades = new HashMap<>();
+    private final Map<UUID, Long> lastCommitAt = new HashMap<>();
     private static final Gson GSON = ServerShopStore.GSON;
 
     static final class Session {
@@ -165,7 +166,7 @@ public final class ServerShopService implements AutoCloseable {
                 case "sort" -> { var next = text(in,"sort"); if(!Set.of("name","price_low","price_high","stock").contains(next)) throw new IllegalArgumentException("Unknown sorting"); s.sort=next; s.page=0; }
                 // The timestamp is stored before commit runs, so a failed commit also starts the
                 // one-second wait. Entries older than 60 s are pruned in tick.
-                case "commit" -> { long previous=trades.getOrDefault(p.getUUID(),0L); if(now-previous<1_000) throw new IllegalArgumentException("Wait a moment before confirming another trade"); trades.put(p.getUUID(),now); commit(p,text(in,"token")); }
+                case "commit" -> { long previous=lastCommitAt.getOrDefault(p.getUUID(),0L); if(now-previous<1_000) throw new IllegalArgumentException("Wait a moment before confirming another trade"); lastCommitAt.put(p.getUUID(),now); commit(p,text(in,"token")); }
                 case "cancel" -> s.quote=null;
                 case "claim" -> claim(p,text(in,"id"));
                 case "save" -> edit(p,in.getAsJsonObject("product"),text(in,"capture"),number(in,"slot",1));
@@ -210,12 +211,12 @@ public final class ServerShopService implements AutoCloseable {
         // expires is an absolute millisecond timestamp: created + quoteSeconds*1000.
         if(s.quote!=null){var o=s.quote;var q=new JsonObject();q.addProperty("token",o.id);q.addProperty("name",o.product.name);q.addProperty("quantity",o.quantity);q.addProperty("direction",o.direction);q.addProperty("amount",format(o.amount));q.addProperty("bundle",o.product.bundle);q.addProperty("expires",o.created+config.quoteSeconds()*1_000L);out.add("confirmation",q);} return out;
     }
-    private JsonObject publicProduct(ServerPlayer player, ShopLedger.Product p, boolean editable) {
+    private JsonObject publicProduct(ServerPlayer player, ShopLedger.Product product, boolean editable) {
         // The raw item, Pokemon and command data are never sent. Commands come back only in the
         // editable studio view. An icon whose encoding reaches 12,000 characters is left out.
-        var out=GSON.toJsonTree(p).getAsJsonObject(); out.remove("item"); out.remove("pokemon"); out.remove("commands"); if(editable)out.add("commands",GSON.toJsonTree(p.commands)); out.addProperty("buyPrice",format(p.buy));out.addProperty("sellPrice",format(p.sell)); out.addProperty("buyDecimal",ShopLedger.decimal(p.buy)); out.addProperty("sellDecimal",ShopLedger.decimal(p.sell)); out.addProperty("available",ShopIntegrations.available(p)&&(!p.kind.equals("COMMAND")||config.commands())); var icon=icon(player,p); var payload=ItemStackJson.encode(server,icon); if(payload.toString().length()<12_000)out.add("icon",payload); out.addProperty("availableToSell",availableUnits(player,p));
+        var out=GSON.toJsonTree(product).getAsJsonObject(); out.remove("item"); out.remove("pokemon"); out.remove("commands"); if(editable)out.add("commands",GSON.toJsonTree(product.commands)); out.addProperty("buyPrice",format(product.buy));out.addProperty("sellPrice",format(product.sell)); out.addProperty("buyDecimal",ShopLedger.decimal(product.buy)); out.addProperty("sellDecimal",ShopLedger.decimal(product.sell)); out.addProperty("available",ShopIntegrations.available(product)&&(!product.kind.equals("COMMAND")||config.commands())); var icon=icon(player,product); var payload=ItemStackJson.encode(server,icon); if(payload.toString().length()<12_000)out.add("icon",payload); out.addProperty("availableToSell",availableUnits(player,product));
         // Details longer than 30,000 characters are cut to 29,950 and marked as truncated.
-        String details="";if(p.kind.equals("POKEMON")&&!p.pokemon.isBlank())details=GtsConfigManager.display().filter("POKEMON",PixelmonBridge.detailsFromTag(NbtStorageCodec.decode(p.pokemon),player.registryAccess(),""),false);if(p.kind.equals("ITEM")){var stack=ItemStackJson.decode(server,p.item).copyWithCount(p.bundle);details=GtsConfigManager.display().filter("ITEM",TradeListing.itemDetails(stack),false);}if(p.kind.equals("AURA")||p.kind.equals("CRATE_CREDIT"))details="Reward ID="+p.reference+"; Units per bundle="+p.bundle; out.addProperty("details",details.length()>30_000?details.substring(0,29_950)+"; Additional information=Display size limit reached":details);
+        String details="";if(product.kind.equals("POKEMON")&&!product.pokemon.isBlank())details=GtsConfigManager.display().filter("POKEMON",PixelmonBridge.detailsFromTag(NbtStorageCodec.decode(product.pokemon),player.registryAccess(),""),false);if(product.kind.equals("ITEM")){var stack=ItemStackJson.decode(server,product.item).copyWithCount(product.bundle);details=GtsConfigManager.display().filter("ITEM",TradeListing.itemDetails(stack),false);}if(product.kind.equals("AURA")||product.kind.equals("CRATE_CREDIT"))details="Reward ID="+product.reference+"; Units per bundle="+product.bundle; out.addProperty("details",details.length()>30_000?details.substring(0,29_950)+"; Additional information=Display size limit reached":details);
         return out;
     }
     ItemStack icon(ServerPlayer p, ShopLedger.Product v) { return switch(v.kind){case "ITEM"->ItemStackJson.decode(server,v.item);case "POKEMON"->PixelmonBridge.iconFromTag(NbtStorageCodec.decode(v.pokemon),p.registryAccess(),new ItemStack(Items.EGG));case "AURA"->new ItemStack(Items.AMETHYST_SHARD);case "CRATE_CREDIT"->new ItemStack(Items.TRIPWIRE_HOOK);default->new ItemStack(Items.COMMAND_BLOCK);}; }
@@ -253,12 +254,12 @@ public final class ServerShopService implements AutoCloseable {
      * The first space-separated token must be an allowed root, with no leading slash or line
      * breaks. After the three known placeholders are stripped, any remaining {name} is rejected.
      */
-    private void validateCommands(ShopLedger.Product p){if(!config.commands()||p.commands.isEmpty())throw new IllegalArgumentException("Console rewards are disabled or empty");for(String command:p.commands){String root=command.split(" ",2)[0];if(!config.commandRoots().contains(root)||command.startsWith("/")||command.contains("\n")||command.contains("\r"))throw new IllegalArgumentException("Console command root is not allowed: "+root);String literals=command.replace("{player}","").replace("{uuid}","").replace("{quantity}","");if(Pattern.compile("\\{[A-Za-z_][A-Za-z0-9_]*\\}").matcher(literals).find())throw new IllegalArgumentException("Command placeholders: {player}, {uuid}, {quantity} only");}}
+    private void validateCommands(ShopLedger.Product product){if(!config.commands()||product.commands.isEmpty())throw new IllegalArgumentException("Console rewards are disabled or empty");for(String command:product.commands){String root=command.split(" ",2)[0];if(!config.commandRoots().contains(root)||command.startsWith("/")||command.contains("\n")||command.contains("\r"))throw new IllegalArgumentException("Console command root is not allowed: "+root);String literals=command.replace("{player}","").replace("{uuid}","").replace("{quantity}","");if(Pattern.compile("\\{[A-Za-z_][A-Za-z0-9_]*\\}").matcher(literals).find())throw new IllegalArgumentException("Command placeholders: {player}, {uuid}, {quantity} only");}}
     /**
      * Prices are in hundredths. Without fractional support, 250 (2.50) is refused while 300 is
      * accepted.
      */
-    private void validatePrices(ShopLedger.Product p){if(!GtsServices.economy().fractionalMerchantPrices()&&(p.buy%100!=0||p.sell%100!=0))throw new IllegalArgumentException("This economy supports whole-unit prices only");}
+    private void validatePrices(ShopLedger.Product product){if(!GtsServices.economy().fractionalMerchantPrices()&&(product.buy%100!=0||product.sell%100!=0))throw new IllegalArgumentException("This economy supports whole-unit prices only");}
 
     /**
      * This sets the treasury to an absolute value rather than adding to it, and it needs both
@@ -284,14 +285,14 @@ public final class ServerShopService implements AutoCloseable {
         var candidates=ledger.products.values().stream().filter(v->v.enabled&&v.kind.equals("ITEM")&&v.sellEnabled).sorted(Comparator.comparingDouble((ShopLedger.Product v)->(double)v.sell/v.bundle).reversed()).toList();
         // Quantity is the number of whole bundles held, capped at maxQuantity: 37 items with
         // bundle 16 gives 2. An offer with too few items falls through to the next.
-        for(var v:candidates){var template=ItemStackJson.decode(server,v.item);if(!all&&!ItemStack.isSameItemSameComponents(template,p.getMainHandItem()))continue;int count=all?0:p.getMainHandItem().getCount();if(all)for(int i=0;i<36;i++){var stack=p.getInventory().getItem(i);if(ItemStack.isSameItemSameComponents(template,stack))count+=stack.getCount();}int q=Math.min(config.maxQuantity(),count/v.bundle);if(q>0){quote(p,v.id,q,"SELL",1);return;}}
+        for(var v:candidates){var template=ItemStackJson.decode(server,v.item);if(!all&&!ItemStack.isSameItemSameComponents(template,p.getMainHandItem()))continue;int count=all?0:p.getMainHandItem().getCount();if(all)for(int i=0;i<Inventory.INVENTORY_SIZE;i++){var stack=p.getInventory().getItem(i);if(ItemStack.isSameItemSameComponents(template,stack))count+=stack.getCount();}int q=Math.min(config.maxQuantity(),count/v.bundle);if(q>0){quote(p,v.id,q,"SELL",1);return;}}
         throw new IllegalArgumentException("The shop does not currently buy those exact items");
     }
     /**
      * Only main inventory slots 0-35 count, so armor and offhand are excluded. Partial bundles are
      * dropped: 20 items with bundle 8 gives 2.
      */
-    private int availableUnits(ServerPlayer p,ShopLedger.Product v){if(!v.kind.equals("ITEM")||!v.sellEnabled)return 0;var template=ItemStackJson.decode(server,v.item);if(template.isEmpty())return 0;int count=0;for(int i=0;i<36;i++){var stack=p.getInventory().getItem(i);if(ItemStack.isSameItemSameComponents(template,stack))count+=stack.getCount();}return count/v.bundle;}
+    private int availableUnits(ServerPlayer p,ShopLedger.Product v){if(!v.kind.equals("ITEM")||!v.sellEnabled)return 0;var template=ItemStackJson.decode(server,v.item);if(template.isEmpty())return 0;int count=0;for(int i=0;i<Inventory.INVENTORY_SIZE;i++){var stack=p.getInventory().getItem(i);if(ItemStack.isSameItemSameComponents(template,stack))count+=stack.getCount();}return count/v.bundle;}
     public void sellPokemon(ServerPlayer p,int slot){
         // Among offers whose rule matches the Pokemon, the highest sell price wins.
         tradeAllowed(p,false);if(slot<1||slot>6)throw new IllegalArgumentException("Select party slot 1-6");var mon=StorageProxy.getPartyNow(p).get(slot-1);if(mon==null)throw new IllegalArgumentException("That party slot is empty");var offer=ledger.products.values().stream().filter(v->v.enabled&&v.sellEnabled&&v.kind.equals("POKEMON")&&PixelmonBridge.matchesShopRule(mon,v.rule)).max(Comparator.comparingLong(v->v.sell)).orElseThrow(()->new IllegalArgumentException("No server buyback offer matches this Pokemon"));quote(p,offer.id,1,"SELL",slot);
@@ -339,13 +340,13 @@ public final class ServerShopService implements AutoCloseable {
      * An empty slot counts as a full stack and a matching partial stack counts its free room. With
      * stack size 64, one slot holding 40 plus two empty slots gives 24+128 = 152.
      */
-    private static int capacity(ServerPlayer p,ItemStack template){int count=0;for(int i=0;i<36;i++){var s=p.getInventory().getItem(i);if(s.isEmpty())count+=template.getMaxStackSize();else if(ItemStack.isSameItemSameComponents(s,template))count+=Math.max(0,template.getMaxStackSize()-s.getCount());}return count;}
+    private static int capacity(ServerPlayer p,ItemStack template){int count=0;for(int i=0;i<Inventory.INVENTORY_SIZE;i++){var s=p.getInventory().getItem(i);if(s.isEmpty())count+=template.getMaxStackSize();else if(ItemStack.isSameItemSameComponents(s,template))count+=Math.max(0,template.getMaxStackSize()-s.getCount());}return count;}
     /**
      * With take=false this only plans: it records which of main slots 0-35 supply how many units,
      * filling from slot 0 upward. With take=true every planned slot is rechecked before any is
      * shrunk, so the removal is all-or-nothing.
      */
-    private void source(ServerPlayer p,ShopLedger.Order o,boolean take){var v=o.product;int units=Math.multiplyExact(v.bundle,o.quantity);if(v.kind.equals("CRATE_CREDIT"))return;if(v.kind.equals("POKEMON")){if(o.slot<1||o.slot>6)throw new IllegalArgumentException("Select party slot 1-6");var inspected=PixelmonBridge.inspectPokemon(p,o.slot);if(!inspected.success())throw new IllegalArgumentException(inspected.messageKey());var current=StorageProxy.getPartyNow(p).get(o.slot-1);if(!PixelmonBridge.matchesShopRule(current,v.rule))throw new IllegalArgumentException("This Pokemon does not match the shop's buyback requirements");if(!take){o.pokemon=List.of(NbtStorageCodec.encode(inspected.tag()));return;}if(!NbtStorageCodec.encode(inspected.tag()).equals(o.pokemon.getFirst()))throw new IllegalArgumentException("The selected Pokemon changed");var taken=PixelmonBridge.takePokemon(p,o.slot);if(!taken.success())throw new IllegalArgumentException(taken.messageKey());return;}if(!v.kind.equals("ITEM"))throw new IllegalArgumentException("This reward cannot be sold back");var template=ItemStackJson.decode(server,v.item);if(template.isEmpty())throw new IllegalArgumentException("Invalid item template");if(!take){o.slots.clear();o.counts.clear();int remaining=units;for(int i=0;i<36&&remaining>0;i++){var stack=p.getInventory().getItem(i);if(ItemStack.isSameItemSameComponents(template,stack)){int count=Math.min(stack.getCount(),remaining);o.slots.add(i);o.counts.add(count);remaining-=count;}}if(remaining>0)throw new IllegalArgumentException("Not enough exact matching items in your inventory");return;}for(int i=0;i<o.slots.size();i++){var stack=p.getInventory().getItem(o.slots.get(i));if(!ItemStack.isSameItemSameComponents(stack,template)||stack.getCount()<o.counts.get(i))throw new IllegalArgumentException("Inventory changed. Reopen the sale");}for(int i=0;i<o.slots.size();i++)p.getInventory().getItem(o.slots.get(i)).shrink(o.counts.get(i));p.getInventory().setChanged();}
+    private void source(ServerPlayer p,ShopLedger.Order o,boolean take){var v=o.product;int units=Math.multiplyExact(v.bundle,o.quantity);if(v.kind.equals("CRATE_CREDIT"))return;if(v.kind.equals("POKEMON")){if(o.slot<1||o.slot>6)throw new IllegalArgumentException("Select party slot 1-6");var inspected=PixelmonBridge.inspectPokemon(p,o.slot);if(!inspected.success())throw new IllegalArgumentException(inspected.messageKey());var current=StorageProxy.getPartyNow(p).get(o.slot-1);if(!PixelmonBridge.matchesShopRule(current,v.rule))throw new IllegalArgumentException("This Pokemon does not match the shop's buyback requirements");if(!take){o.pokemon=List.of(NbtStorageCodec.encode(inspected.tag()));return;}if(!NbtStorageCodec.encode(inspected.tag()).equals(o.pokemon.getFirst()))throw new IllegalArgumentException("The selected Pokemon changed");var taken=PixelmonBridge.takePokemon(p,o.slot);if(!taken.success())throw new IllegalArgumentException(taken.messageKey());return;}if(!v.kind.equals("ITEM"))throw new IllegalArgumentException("This reward cannot be sold back");var template=ItemStackJson.decode(server,v.item);if(template.isEmpty())throw new IllegalArgumentException("Invalid item template");if(!take){o.slots.clear();o.counts.clear();int remaining=units;for(int i=0;i<Inventory.INVENTORY_SIZE&&remaining>0;i++){var stack=p.getInventory().getItem(i);if(ItemStack.isSameItemSameComponents(template,stack)){int count=Math.min(stack.getCount(),remaining);o.slots.add(i);o.counts.add(count);remaining-=count;}}if(remaining>0)throw new IllegalArgumentException("Not enough exact matching items in your inventory");return;}for(int i=0;i<o.slots.size();i++){var stack=p.getInventory().getItem(o.slots.get(i));if(!ItemStack.isSameItemSameComponents(stack,template)||stack.getCount()<o.counts.get(i))throw new IllegalArgumentException("Inventory changed. Reopen the sale");}for(int i=0;i<o.slots.size();i++)p.getInventory().getItem(o.slots.get(i)).shrink(o.counts.get(i));p.getInventory().setChanged();}
     /**
      * Intake is saved before the deposit. The deposit key depends only on the order id, e.g.
      * "servershop/pixelmon/<instance>/<order>", so a tick retry after a crash reuses the same key.
@@ -426,7 +427,7 @@ public final class ServerShopService implements AutoCloseable {
      * Orders are iterated over a copy because payout and cancel change the ledger. Crate sales are
      * retried only for online players whose order has no error.
      */
-    public void tick(){if(closed||unhealthy)return;sessions.entrySet().removeIf(e->e.getValue().expires<System.currentTimeMillis());trades.entrySet().removeIf(e->System.currentTimeMillis()-e.getValue()>60_000);for(var o:List.copyOf(ledger.orders.values()))if(o.phase.equals("SOURCE_TAKEN"))payout(o);else if(o.phase.equals("SOURCE_INTENT")&&o.error.isBlank()&&o.product.kind.equals("CRATE_CREDIT")){var p=server.getPlayerList().getPlayer(UUID.fromString(o.player));if(p!=null)creditSell(p,o);}}
+    public void tick(){if(closed||unhealthy)return;sessions.entrySet().removeIf(e->e.getValue().expires<System.currentTimeMillis());lastCommitAt.entrySet().removeIf(e->System.currentTimeMillis()-e.getValue()>60_000);for(var o:List.copyOf(ledger.orders.values()))if(o.phase.equals("SOURCE_TAKEN"))payout(o);else if(o.phase.equals("SOURCE_INTENT")&&o.error.isBlank()&&o.product.kind.equals("CRATE_CREDIT")){var p=server.getPlayerList().getPlayer(UUID.fromString(o.player));if(p!=null)creditSell(p,o);}}
     private void refresh(UUID id){var p=server.getPlayerList().getPlayer(id);var s=sessions.get(id);if(p==null||s==null)return;if(s.custom)send(p);else if(p.containerMenu instanceof ServerShopMenu menu)menu.refreshContents();}
     private void audit(ServerPlayer p,String action,String target,String reason){audit.record(p.getUUID().toString(),p.getGameProfile().getName(),UUID.randomUUID().toString(),action,target,"prepared",reason);}
     /**

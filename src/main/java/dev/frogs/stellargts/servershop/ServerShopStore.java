@@ -36,7 +36,7 @@ public final class ServerShopStore implements AutoCloseable {
 
     public ServerShopStore(Path root, GtsServerConfig c) throws Exception {
         file = root.resolve("server-shop.json");
-        Connection connection = switch (c.storageType.toLowerCase(Locale.ROOT)) {
+        db = switch (c.storageType.toLowerCase(Locale.ROOT)) {
             case "sqlite" -> { Class.forName("org.sqlite.JDBC");
                 yield DriverManager.getConnection("jdbc:sqlite:" + root.resolve(c.sqliteFile)); }
             case "mysql" -> { Class.forName("com.mysql.cj.jdbc.Driver");
@@ -47,7 +47,6 @@ public final class ServerShopStore implements AutoCloseable {
             // that.
             default -> null;
         };
-        db = connection;
         if (db != null) try (Statement s = db.createStatement()) {
             // MySQL TEXT holds at most 64 KiB, so LONGTEXT is used there.
             s.executeUpdate("CREATE TABLE IF NOT EXISTS stellar_gts_server_shop "
