@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.frogs.stellargts.config.GtsServerConfig;
+import dev.frogs.stellargts.storage.TradeStorage;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -15,12 +16,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -36,22 +35,12 @@ public final class ServerShopStore implements AutoCloseable {
 
     public ServerShopStore(Path root, GtsServerConfig c) throws Exception {
         file = root.resolve("server-shop.json");
-        db = switch (c.storageType.toLowerCase(Locale.ROOT)) {
-            case "sqlite" -> { Class.forName("org.sqlite.JDBC");
-                yield DriverManager.getConnection("jdbc:sqlite:" + root.resolve(c.sqliteFile)); }
-            case "mysql" -> { Class.forName("com.mysql.cj.jdbc.Driver");
-                yield DriverManager.getConnection("jdbc:mysql://" + c.mysqlHost
-                        + ":" + c.mysqlPort + "/" + c.mysqlDatabase + "?" + c.mysqlParameters,
-                        c.mysqlUsername, c.mysqlPassword); }
-            // Any other storage type selects file mode; db stays null and each method branches on
-            // that.
-            default -> null;
-        };
+        // A storage type other than sqlite or mysql selects file mode: db is null and each method branches on that.
+        db = TradeStorage.connect(root, c);
         if (db != null) try (Statement s = db.createStatement()) {
-            // MySQL TEXT holds at most 64 KiB, so LONGTEXT is used there.
             s.executeUpdate("CREATE TABLE IF NOT EXISTS stellar_gts_server_shop "
                     + "(instance_id VARCHAR(48) PRIMARY KEY, document "
-                    + (c.storageType.toLowerCase(Locale.ROOT).equals("mysql") ? "LONGTEXT" : "TEXT") + " NOT NULL)");
+                    + TradeStorage.textType(c) + " NOT NULL)");
         } catch (Exception e) { db.close(); throw e; }
     }
 
